@@ -1,0 +1,25 @@
+package com.c10n.scalibur.bio.bdir.iso19794;
+
+import com.c10n.scalibur.bio.bdir.Constructed;
+import com.c10n.scalibur.bio.bdir.EncodingException;
+import com.c10n.scalibur.bio.bdir.Sequence;
+
+import java.io.OutputStream;
+
+public class FacialRecord extends Constructed {
+	public FacialRecordHeader header;
+	public Sequence<FacialRecordData> data;
+
+	@Override
+	public void encodeTo(OutputStream strm) throws EncodingException {
+		// numberOfFacialImages is a short, so at most 32767 entries can be counted.
+		if(data.size() > Short.MAX_VALUE) throw new EncodingException();
+		
+		// Header fields are set before super.encodeTo so the written header matches the current
+		// data.
+		header.lengthOfRecord = getLength();
+		header.numberOfFacialImages = (short)data.size();
+		
+		super.encodeTo(strm);
+	}
+}
