@@ -2,7 +2,7 @@ package com.c10n.scalibur;
 
 import com.c10n.asn1.ASN1Exception;
 import com.c10n.cvcert.CVCertificate;
-import com.c10n.jnasmartcardio.Smartcardio;
+import jnasmartcardio.Smartcardio;
 import com.c10n.utilities.file.FileHelper;
 
 import java.io.File;

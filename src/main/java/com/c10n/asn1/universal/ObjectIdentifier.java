@@ -9,7 +9,6 @@ import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROutputStream;
 
 @Tag(6)
@@ -55,9 +54,9 @@ public class ObjectIdentifier extends GenericPrimitive {
 		try {
 			try (ASN1InputStream asn1InputStream = new ASN1InputStream(
 					DEREncoder.encode(this))) {
-				DERObjectIdentifier derObjectIdentifier = (DERObjectIdentifier) (Object) asn1InputStream
+				ASN1ObjectIdentifier asn1ObjectIdentifier = (ASN1ObjectIdentifier) asn1InputStream
 						.readObject();
-				return derObjectIdentifier.getId();
+				return asn1ObjectIdentifier.getId();
 			}
 		} catch (Exception e) {
 			throw new IllegalArgumentException("exception caught", e);
