@@ -19,14 +19,14 @@ import java.util.Date;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CVCertificateTest {
+public class CVCertificateTest {
 
 	@BeforeAll
 	static void bouncyCastle() {
 		SCalibur.initializeBouncyCastle();
 	}
 
-	static KeyPair ecKeyPair() throws Exception {
+	public static KeyPair ecKeyPair() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
 		generator.initialize(new ECGenParameterSpec("brainpoolP256r1"));
 		return generator.generateKeyPair();
@@ -35,7 +35,7 @@ class CVCertificateTest {
 	/**
 	 * A certificate of the subject key, signed by the issuer key.
 	 */
-	static CVCertificate certificate(KeyPair subject, String algorithm, KeyPair issuer) throws Exception {
+	public static CVCertificate certificate(KeyPair subject, String algorithm, KeyPair issuer) throws Exception {
 		CVCertificate cert = new CVCertificate();
 		cert.setProfileIdentifier(0);
 		cert.setAuthorityReference("DE", "TESTCVCA", 1);

@@ -6,8 +6,9 @@ import com.c10n.asn1.ASN1Object;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.TreeSet;
+import java.util.List;
 
 /**
  * Fast DER encoder streaming directly to output stream without first 
@@ -22,22 +23,24 @@ import java.util.TreeSet;
 public class DERSortingEncoder extends DEREncoder {
     
     /**
-     * Compares signed Java bytes, so bytes 0x80 to 0xFF sort before 0x00 to 0x7F. A shorter prefix
-     * sorts first. Identical encodings are kept only once.
+     * Compares the encodings as unsigned octets, as DER orders a SET OF. A shorter prefix sorts
+     * first. Identical encodings are all kept.
      */
-    private TreeSet<byte[]> elements = new TreeSet<byte[]>(new Comparator<byte[]>() {
+    private static final Comparator<byte[]> DER_ORDER = new Comparator<byte[]>() {
         @Override
         public int compare(byte[] o1, byte[] o2) {
             int min = Math.min(o1.length, o2.length);
             for (int i = 0; i < min; i++) {
-                if (o1[i] < o2[i]) return -1;
-                if (o1[i] > o2[i]) return 1;
+                if ((o1[i] & 0xFF) < (o2[i] & 0xFF)) return -1;
+                if ((o1[i] & 0xFF) > (o2[i] & 0xFF)) return 1;
             }
             if (o1.length < o2.length) return -1;
             if (o1.length > o2.length) return 1;
             return 0;
         }
-    });
+    };
+
+    private List<byte[]> elements = new ArrayList<byte[]>();
     
     /**
      * One bound covers the combined bytes of all children, even though its target stream is
@@ -92,6 +95,7 @@ public class DERSortingEncoder extends DEREncoder {
             out.write(encodeLength(pass1Length));
             out.reset(pass1Length);
         }
+        elements.sort(DER_ORDER);
         for (byte[] encoded : elements) {
             out.write(encoded);
         }
