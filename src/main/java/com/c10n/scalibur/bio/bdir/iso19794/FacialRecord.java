@@ -4,6 +4,7 @@ import com.c10n.scalibur.bio.bdir.Constructed;
 import com.c10n.scalibur.bio.bdir.EncodingException;
 import com.c10n.scalibur.bio.bdir.Sequence;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FacialRecord extends Constructed {
@@ -21,5 +22,14 @@ public class FacialRecord extends Constructed {
 		header.numberOfFacialImages = (short)data.size();
 		
 		super.encodeTo(strm);
+	}
+
+	@Override
+	public void parseFrom(InputStream strm) throws EncodingException {
+		header = new FacialRecordHeader();
+		header.parseFrom(strm);
+
+		data = new Sequence<FacialRecordData>();
+		data.parseFrom(strm, FacialRecordData.class, header.numberOfFacialImages);
 	}
 }

@@ -4,6 +4,9 @@ import com.c10n.scalibur.bio.bdir.Constructed;
 import com.c10n.scalibur.bio.bdir.EncodingException;
 import com.c10n.scalibur.bio.bdir.Sequence;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FacialRecordData extends Constructed {
@@ -27,5 +30,28 @@ public class FacialRecordData extends Constructed {
 			facialInformation.numberOfFeaturePoints = (short)featurePoints.size();
 		}
 		super.encodeTo(strm);
+	}
+
+	/**
+	 * The image data fills the rest of the block that facialRecordDataLength gives.
+	 */
+	@Override
+	public void parseFrom(InputStream strm) throws EncodingException {
+		facialInformation = new FacialInformation();
+		facialInformation.parseFrom(strm);
+
+		featurePoints = new Sequence<FeaturePoint>();
+		featurePoints.parseFrom(strm, FeaturePoint.class, facialInformation.numberOfFeaturePoints);
+
+		imageInformation = new ImageInformation();
+		imageInformation.parseFrom(strm);
+
+		imageData = new byte[facialInformation.facialRecordDataLength - facialInformation.getLength()
+				- featurePoints.getLength() - imageInformation.getLength()];
+		try {
+			new DataInputStream(strm).readFully(imageData);
+		} catch (IOException e) {
+			throw new EncodingException(e);
+		}
 	}
 }

@@ -27,4 +27,11 @@ public class FingerImageDataRecord extends Constructed {
 		lengthOfFingerDataBlock = getLength();
 		super.encodeTo(strm);
 	}
+
+	/**
+	 * Read by the parser for fingerImageData: the block less the 14 bytes of the fields before it.
+	 */
+	public int fingerImageDataLength() {
+		return lengthOfFingerDataBlock - 14;
+	}
 }

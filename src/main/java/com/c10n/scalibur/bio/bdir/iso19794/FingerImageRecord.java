@@ -4,6 +4,7 @@ import com.c10n.scalibur.bio.bdir.Constructed;
 import com.c10n.scalibur.bio.bdir.EncodingException;
 import com.c10n.scalibur.bio.bdir.Sequence;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 
 public class FingerImageRecord extends Constructed {
@@ -21,5 +22,14 @@ public class FingerImageRecord extends Constructed {
 
 		header.numberOfFingers = (byte) data.size();
 		super.encodeTo(strm);
+	}
+
+	@Override
+	public void parseFrom(InputStream strm) throws EncodingException {
+		header = new FingerImageHeader();
+		header.parseFrom(strm);
+
+		data = new Sequence<FingerImageDataRecord>();
+		data.parseFrom(strm, FingerImageDataRecord.class, header.numberOfFingers & 0xFF);
 	}
 }
