@@ -205,6 +205,7 @@ public class EidCard extends VirtualCard {
 	}
 
 	public static void main(String[] args) throws Exception {
+		java.security.Security.addProvider(BC);
 		new EidCard(System.getProperty("vpcd.host", "localhost"), Integer.getInteger("vpcd.port", SECOND_READER_PORT),
 				System.getProperty("eid.can", "500540"), System.getProperty("eid.pin", "123456"),
 				System.getProperty("eid.puk", "9876543210"), new File(System.getProperty("eid.dir", "target/eid-card")))
@@ -566,7 +567,7 @@ public class EidCard extends VirtualCard {
 		}
 		String oid = oidText(objects(apdu.getData()).get(0x06));
 		for (byte[] template : list(objects(auxiliaryData).get(0x67))) {
-			Map<Integer, byte[]> objects = objects(template);
+			Map<Integer, byte[]> objects = objects(objects(template).get(0x73));
 			if (oid.equals(oidText(objects.get(0x06))) && DATE_OF_BIRTH_OID.equals(oid)) {
 				String date = new String(objects.get(0x53), StandardCharsets.US_ASCII);
 				return DATE_OF_BIRTH.compareTo(date) <= 0 ? sw(0x9000) : sw(0x6300);
