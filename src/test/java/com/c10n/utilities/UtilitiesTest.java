@@ -47,7 +47,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class UtilitiesTest {
+public class UtilitiesTest {
 
 	@TempDir
 	Path dir;

@@ -37,7 +37,7 @@ import stubs.EidCard;
 /**
  * The profile classes wired by a caller, as the library intends, against a fresh stand-in eID card.
  */
-class EidProfileTest {
+public class EidProfileTest {
 
 	@TempDir
 	Path dir;
@@ -46,15 +46,17 @@ class EidProfileTest {
 	Card card;
 	Context ctx;
 
-	/** The caller's context: the commands of one reader channel and the selected card path. */
-	static class Context implements CardPathCtx {
+	/** The caller's context: the commands of one reader channel, if any, and the selected card path. */
+	public static class Context implements CardPathCtx {
 		Commands commands;
 		ReaderChannel channel;
 		CardPath current;
 
-		Context(Card card) {
-			channel = new ReaderChannel(card);
-			commands = new Commands(channel);
+		public Context(Card card) {
+			if (null != card) {
+				channel = new ReaderChannel(card);
+				commands = new Commands(channel);
+			}
 		}
 
 		public Commands getCommands() {
