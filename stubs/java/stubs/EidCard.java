@@ -3,8 +3,9 @@
  * It plugs into the second vpcd reader of a real pcscd and does the card's side for real: PACE
  * (ECDH generic mapping, brainpoolP256r1, AES-128) with CAN, PIN and PUK, secure messaging,
  * terminal authentication, chip authentication, data groups, restricted identification,
- * auxiliary data and PIN management. Its trust material is made anew at each start and written
- * into a folder for the terminal side.
+ * auxiliary data and PIN management; beside them a PKCS#15 application with an RSA key and its
+ * certificate, and a match-on-card fingerprint. Its keys and trust material are made anew at each
+ * start; what the terminal side needs is written into a folder.
  */
 package stubs;
 
@@ -71,7 +72,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 /**
  * Usage: {@code java -cp "target/test-classes:target/classes:target/lib/*" stubs.EidCard}, with
  * the settings {@code -Deid.can=500540 -Deid.pin=123456 -Deid.puk=9876543210
- * -Deid.dir=target/eid-card -Dvpcd.host=localhost -Dvpcd.port=35964} (the defaults shown). The
+ * -Deid.dir=target/eid-card -Deid.tokenPin=1234 -Dvpcd.host=localhost -Dvpcd.port=35964} (the
+ * defaults shown; the fingerprint has no reference minutiae until one is set). The
  * folder receives terminal.cvcert and terminal.pkcs8 (the terminal's CV certificate and key),
  * ca/ (the DV and CVCA certificates) and csca.cer and ds.cer (for passive authentication).
  */
@@ -85,7 +87,9 @@ public class EidCard extends VirtualCard {
 	public static final int CAN = 2, PIN = 3, PUK = 4;
 	public static final int SECOND_READER_PORT = DEFAULT_PORT + 1;
 	static final byte[] EID_AID = SamCard.hex("E80704007F00070302");
-	static final int MF = 0, EID = 1, CARD_MANAGER = 2, BRAINPOOL_P256R1 = 13;
+	static final byte[] PKCS15_AID = SamCard.hex("A000000063504B43532D3135");
+	static final int MF = 0, EID = 1, CARD_MANAGER = 2, PKCS15 = 3, BRAINPOOL_P256R1 = 13;
+	public static final int TOKEN_PIN = 1, FINGERPRINT = 0x11;
 	static final X9ECParameters CURVE = ECNamedCurveTable.getByName("brainpoolP256r1");
 	static final BouncyCastleProvider BC = new BouncyCastleProvider();
 	static final SecureRandom RANDOM = new SecureRandom();
@@ -113,6 +117,11 @@ public class EidCard extends VirtualCard {
 	final byte[] cplc = new byte[42];
 	final String cvcaReference;
 	final Authority cvca;
+	final Map<Integer, byte[]> tokenFiles = new HashMap<>();
+	final Map<Integer, java.util.List<byte[]>> tokenRecords = new HashMap<>();
+	final KeyPair tokenKey;
+	byte[] tokenPin, fingerprint;
+	int tokenTries = 3, fingerprintTries = 3;
 
 	// volatile state: cleared on reset
 	int df;
@@ -130,6 +139,8 @@ public class EidCard extends VirtualCard {
 	Map<String, Authority> authorities = new HashMap<>();
 	Authority current, terminal;
 	byte[] terminalEphemeral, auxiliaryData, challenge;
+	boolean tokenVerified, fingerprintVerified;
+	Integer tokenKeyReference;
 
 	public EidCard(String host, int port, String can, String pin, String puk, File dir) throws Exception {
 		super(host, port);
@@ -201,6 +212,29 @@ public class EidCard extends VirtualCard {
 		Files.write(new File(ca, "cvca.cvcert").toPath(), cvcaCertificate.getEncoded());
 		Files.write(new File(dir, "csca.cer").toPath(), csca.getEncoded());
 		Files.write(new File(dir, "ds.cer").toPath(), ds.getEncoded());
+
+		// the PKCS#15 application: ODF, TokenInfo, the record files PrKDF, CDF and AODF, and the
+		// certificate of an RSA key that signs after the PIN
+		tokenPin = pad(System.getProperty("eid.tokenPin", "1234").getBytes(StandardCharsets.US_ASCII), 8);
+		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+		rsa.initialize(2048);
+		tokenKey = rsa.generateKeyPair();
+		byte[] certificate = x509("CN=Stand-in Token,C=DE", "CN=Stand-in Token,C=DE", 3, tokenKey.getPublic(), tokenKey,
+				false).getEncoded();
+		tokenFiles.put(0x4401, certificate);
+		tokenFiles.put(0x5031, cat(tlv(0xA0, path(0x4400)), tlv(0xA4, path(0x4404)), tlv(0xA8, path(0x4408))));
+		tokenFiles.put(0x5032, tlv(0x30, tlv(0x02, new byte[] { 0 }), tlv(0x04, Arrays.copyOf(cplc, 8)),
+				tlv(0x0C, ascii("stand-in")), tlv(0x03, new byte[] { 0x07, (byte) 0x80 })));
+		tokenRecords.put(0x4400, Arrays.asList(record(tlv(0x30, tlv(0x30, tlv(0x0C, ascii("Signature key")),
+				tlv(0x04, new byte[] { TOKEN_PIN })), tlv(0x30, tlv(0x04, new byte[] { 0x45 }), tlv(0x03, new byte[] { 0x05, 0x20 }),
+				tlv(0x02, new byte[] { 1 })), tlv(0xA1, tlv(0x30, path(0x4402), tlv(0x02, new byte[] { 0x08, 0x00 })))))));
+		tokenRecords.put(0x4404, Arrays.asList(record(tlv(0x30, tlv(0x30, tlv(0x0C, ascii("Signature certificate"))),
+				tlv(0x30, tlv(0x04, new byte[] { 0x45 })), tlv(0xA1, tlv(0x30, tlv(0x30, tlv(0x04, new byte[] { 0x44, 0x01 }),
+						tlv(0x02, new byte[] { 0 }), tlv(0x80, BigInteger.valueOf(certificate.length).toByteArray()))))))));
+		tokenRecords.put(0x4408, Arrays.asList(record(tlv(0x30, tlv(0x30, tlv(0x0C, ascii("PIN"))),
+				tlv(0x30, tlv(0x04, new byte[] { TOKEN_PIN })), tlv(0xA1, tlv(0x30, tlv(0x03, new byte[] { 0x02, 0x0C }),
+						tlv(0x0A, new byte[] { 1 }), tlv(0x02, new byte[] { 4 }), tlv(0x02, new byte[] { 8 }),
+						tlv(0x02, new byte[] { 8 }), tlv(0x80, new byte[] { TOKEN_PIN }), tlv(0x04, new byte[] { (byte) 0xFF })))))));
 		reset();
 	}
 
@@ -234,6 +268,8 @@ public class EidCard extends VirtualCard {
 		authorities.clear();
 		authorities.put(cvcaReference, cvca);
 		current = terminal = null;
+		tokenVerified = fingerprintVerified = false;
+		tokenKeyReference = null;
 	}
 
 	@Override
@@ -283,7 +319,15 @@ public class EidCard extends VirtualCard {
 		case 0x86:
 			return generalAuthenticate(apdu);
 		case 0x2A:
-			return verifyCertificate(apdu);
+			return apdu.getP1() == 0x9E ? computeDigitalSignature(apdu) : verifyCertificate(apdu);
+		case 0xB2:
+			return readRecord(apdu);
+		case 0x21:
+			return verifyFingerprint(apdu);
+		case 0x24:
+			return changeFingerprint(apdu);
+		case 0xDB:
+			return apdu.getP1() == 0x3F && apdu.getP2() == 0xFF ? sw(0x9000) : sw(0x6A88);
 		case 0x84:
 			challenge = new byte[8];
 			RANDOM.nextBytes(challenge);
@@ -291,7 +335,16 @@ public class EidCard extends VirtualCard {
 		case 0x82:
 			return externalAuthenticate(apdu);
 		case 0x20:
-			return verifyAuxiliaryData(apdu);
+			if (apdu.getCLA() == 0x80) {
+				return verifyAuxiliaryData(apdu);
+			}
+			if (df == PKCS15 && apdu.getP2() == TOKEN_PIN) {
+				return verifyTokenPin(apdu);
+			}
+			if (apdu.getP2() == FINGERPRINT) {
+				return null == fingerprint ? sw(0x6A88) : sw(0x63C0 | fingerprintTries);
+			}
+			return sw(0x6A88);
 		case 0x2C:
 			return resetRetryCounter(apdu);
 		case 0xCA:
@@ -312,6 +365,8 @@ public class EidCard extends VirtualCard {
 		case 0x04:
 			if (Arrays.equals(EID_AID, data)) {
 				df = EID;
+			} else if (Arrays.equals(PKCS15_AID, data)) {
+				df = PKCS15;
 			} else if (0 == data.length) {
 				df = CARD_MANAGER;
 			} else {
@@ -321,7 +376,7 @@ public class EidCard extends VirtualCard {
 			return sw(0x9000);
 		case 0x02:
 			int fid = data.length == 2 ? ((data[0] & 0xFF) << 8) | (data[1] & 0xFF) : -1;
-			if ((df == MF ? mfFiles : eidFiles).containsKey(fid) && df != CARD_MANAGER) {
+			if (files().containsKey(fid) || (df == PKCS15 && tokenRecords.containsKey(fid))) {
 				ef = fid;
 				return sw(0x9000);
 			}
@@ -331,8 +386,16 @@ public class EidCard extends VirtualCard {
 		}
 	}
 
+	/** The transparent files of the selected application. */
+	Map<Integer, byte[]> files() {
+		return df == MF ? mfFiles : df == EID ? eidFiles : df == PKCS15 ? tokenFiles : new HashMap<>();
+	}
+
 	/** EF.CardSecurity after TA; a data group after EAC with its read right in the effective CHAT. */
 	boolean mayRead(int fid) {
+		if (df == PKCS15) {
+			return true;
+		}
 		if (df == MF) {
 			return fid == 0x011C || taDone;
 		}
@@ -340,13 +403,13 @@ public class EidCard extends VirtualCard {
 	}
 
 	byte[] readBinary(CommandAPDU apdu) {
-		if (null == ef) {
+		if (null == ef || !files().containsKey(ef)) {
 			return sw(0x6986);
 		}
 		if (!mayRead(ef)) {
 			return sw(0x6982);
 		}
-		byte[] file = (df == MF ? mfFiles : eidFiles).get(ef);
+		byte[] file = files().get(ef);
 		int offset = ((apdu.getP1() & 0x7F) << 8) | apdu.getP2();
 		if (offset >= file.length) {
 			return sw(0x6B00);
@@ -404,6 +467,9 @@ public class EidCard extends VirtualCard {
 			}
 			terminalEphemeral = objects.get(0x91);
 			auxiliaryData = objects.containsKey(0x67) ? tlv(0x67, objects.get(0x67)) : null;
+			return sw(0x9000);
+		case 0x41B6: // PKCS#15: the key of the next signature
+			tokenKeyReference = objects.containsKey(0x84) ? objects.get(0x84)[0] & 0xFF : null;
 			return sw(0x9000);
 		case 0x41A4: // CA or RI
 			if (!CA_OID.equals(oid) && !RI_OID.equals(oid)) {
@@ -576,20 +642,103 @@ public class EidCard extends VirtualCard {
 		return sw(0x6A88);
 	}
 
-	/** RESET RETRY COUNTER of the PIN: a new PIN after PACE with PIN or PUK, unblocking after PUK. */
+	/**
+	 * RESET RETRY COUNTER of the PIN: a new PIN after PACE with PIN or PUK or after the fingerprint,
+	 * unblocking after PUK.
+	 */
 	byte[] resetRetryCounter(CommandAPDU apdu) {
-		if (apdu.getP2() != PIN || null == smEnc || null == paceReference) {
+		boolean pace = null != smEnc && null != paceReference;
+		if (apdu.getP2() != PIN || !(pace || fingerprintVerified)) {
 			return sw(0x6982);
 		}
-		if (apdu.getP1() == 0x02 && paceReference != CAN) {
+		if (apdu.getP1() == 0x02 && (fingerprintVerified || paceReference != CAN)) {
 			if (apdu.getNc() < 6) {
 				return sw(0x6A80);
 			}
 			passwords.put(PIN, apdu.getData());
-		} else if (!(apdu.getP1() == 0x03 && paceReference == PUK)) {
+		} else if (!(apdu.getP1() == 0x03 && pace && paceReference == PUK)) {
 			return sw(0x6982);
 		}
 		retries.put(PIN, 3);
+		return sw(0x9000);
+	}
+
+	/** READ RECORD of the current record file; past the last record 6A83. */
+	byte[] readRecord(CommandAPDU apdu) {
+		java.util.List<byte[]> records = df == PKCS15 && null != ef ? tokenRecords.get(ef) : null;
+		if (null == records) {
+			return sw(0x6981);
+		}
+		if (apdu.getP1() < 1 || apdu.getP1() > records.size()) {
+			return sw(0x6A83);
+		}
+		return ok(records.get(apdu.getP1() - 1));
+	}
+
+	byte[] verifyTokenPin(CommandAPDU apdu) {
+		if (0 == tokenTries) {
+			return sw(0x6983);
+		}
+		if (!Arrays.equals(tokenPin, pad(apdu.getData(), 8))) {
+			tokenVerified = false;
+			return 0 == --tokenTries ? sw(0x6983) : sw(0x63C0 | tokenTries);
+		}
+		tokenTries = 3;
+		tokenVerified = true;
+		return sw(0x9000);
+	}
+
+	/** PSO COMPUTE DIGITAL SIGNATURE with the PKCS#15 key: PKCS#1 v1.5 over the given DigestInfo. */
+	byte[] computeDigitalSignature(CommandAPDU apdu) throws Exception {
+		if (df != PKCS15 || !tokenVerified) {
+			return sw(0x6982);
+		}
+		if (null == tokenKeyReference || tokenKeyReference != 1) {
+			return sw(0x6A88);
+		}
+		Signature signature = Signature.getInstance("NONEwithRSA");
+		signature.initSign(tokenKey.getPrivate());
+		signature.update(apdu.getData());
+		return ok(signature.sign());
+	}
+
+	/** The minutiae of a biometric data template 7F2E {81 minutiae}. */
+	static byte[] minutiae(byte[] data) {
+		Map<Integer, byte[]> template = objects(data);
+		return template.containsKey(0x7F2E) ? objects(template.get(0x7F2E)).get(0x81) : null;
+	}
+
+	/** VERIFY (odd INS) of the fingerprint: the minutiae must match the reference. */
+	byte[] verifyFingerprint(CommandAPDU apdu) {
+		if (apdu.getP2() != FINGERPRINT || null == fingerprint) {
+			return sw(0x6A88);
+		}
+		if (0 == fingerprintTries) {
+			return sw(0x6983);
+		}
+		if (!Arrays.equals(fingerprint, minutiae(apdu.getData()))) {
+			fingerprintVerified = false;
+			return 0 == --fingerprintTries ? sw(0x6983) : sw(0x63C0 | fingerprintTries);
+		}
+		fingerprintTries = 3;
+		fingerprintVerified = true;
+		return sw(0x9000);
+	}
+
+	/** CHANGE REFERENCE DATA of the fingerprint: new reference minutiae after PACE with the PUK. */
+	byte[] changeFingerprint(CommandAPDU apdu) {
+		if (apdu.getP1() != 0x01 || apdu.getP2() != FINGERPRINT) {
+			return sw(0x6A86);
+		}
+		if (!(null != smEnc && Integer.valueOf(PUK).equals(paceReference)) && !fingerprintVerified) {
+			return sw(0x6982);
+		}
+		byte[] minutiae = minutiae(apdu.getData());
+		if (null == minutiae) {
+			return sw(0x6A80);
+		}
+		fingerprint = minutiae;
+		fingerprintTries = 3;
 		return sw(0x9000);
 	}
 
@@ -746,8 +895,25 @@ public class EidCard extends VirtualCard {
 		builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(authority));
 		builder.addExtension(Extension.keyUsage, true,
 				new KeyUsage(authority ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature));
-		ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(signer.getPrivate());
+		ContentSigner contentSigner = new JcaContentSignerBuilder(
+				"RSA".equals(signer.getPrivate().getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA").setProvider(BC)
+				.build(signer.getPrivate());
 		return new JcaX509CertificateConverter().setProvider(BC).getCertificate(builder.build(contentSigner));
+	}
+
+	/** A record of the PKCS#15 directory files: key reference, length, object. */
+	static byte[] record(byte[] object) {
+		return cat(new byte[] { 1, (byte) object.length }, object);
+	}
+
+	static byte[] path(int fid) {
+		return tlv(0x30, tlv(0x04, new byte[] { (byte) (fid >> 8), (byte) fid }));
+	}
+
+	static byte[] pad(byte[] pin, int length) {
+		byte[] padded = Arrays.copyOf(pin, Math.max(pin.length, length));
+		Arrays.fill(padded, Math.min(pin.length, length), padded.length, (byte) 0xFF);
+		return padded;
 	}
 
 	static ASN1Sequence standardized() {

@@ -14,8 +14,6 @@ import com.c10n.asn1.universal.ASN1Integer;
 import com.c10n.asn1.universal.ObjectIdentifier;
 import com.c10n.scalibur.asn1.DHPublicKeyInfo;
 import com.c10n.scalibur.tr3110.SharedAlgorithms;
-import com.c10n.scalibur.tr3110.PaConfig;
-import com.c10n.scalibur.tr3110.PaConfigBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,75 +26,18 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.smartcardio.Card;
-import javax.smartcardio.CardTerminal;
-
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.EidCard;
 
 /**
- * EAC against a fresh stand-in eID card on vpcd reader 1 (CAN 500540, PIN 123456, PUK
- * 9876543210), through pcscd. Needs a running pcscd with vpcd.
+ * EAC against a fresh stand-in eID card.
  */
-public class ECardTest {
+class ECardTest extends EidCardFixture {
 
-	public static final String CAN = "500540", PIN = "123456", PUK = "9876543210";
-	public static final long ALL_DATA_GROUPS = 0x1FFFFF00L;
-
-	@TempDir
-	Path dir;
-
-	EidCard eidCard;
-	Card card;
-
-	@BeforeAll
-	static void bouncyCastle() {
-		SCalibur.initializeBouncyCastle();
-	}
-
-	public static CardTerminal reader() throws Exception {
-		return SCalibur.getTerminalFactory().terminals().list().get(1);
-	}
-
-	@BeforeEach
-	void insertCard() throws Exception {
-		eidCard = new EidCard("localhost", EidCard.SECOND_READER_PORT, CAN, PIN, PUK, dir.toFile());
-		eidCard.start();
-		assertTrue(reader().waitForCardPresent(10000), "the stand-in card reached no reader");
-		card = reader().connect("*");
-	}
-
-	@AfterEach
-	void removeCard() throws Exception {
-		card.disconnect(false);
-		eidCard.close();
-		reader().waitForCardAbsent(10000);
-	}
-
-	/** The terminal's credentials and the PA trust material the stand-in wrote. */
-	public static ECard terminal(File dir, Card card) throws Exception {
-		return terminal(new ECard(), dir, card);
-	}
-
-	public static ECard terminal(ECard ecard, File dir, Card card) throws Exception {
-		ecard.setChannel(new ReaderChannel(card));
-		ecard.setTACredentials(SCalibur.loadEcPkcs8PrivateKey(new File(dir, "terminal.pkcs8")),
-				SCalibur.loadCertificate(new File(dir, "terminal.cvcert")), new File(dir, "ca").getPath());
-		ecard.setPACredentials(paConfig(dir, new File(dir, "csca.cer")));
-		return ecard;
-	}
-
-	public static PaConfig paConfig(File dir, File trustAnchor) throws Exception {
-		return new PaConfigBuilder().addTrustAnchor(trustAnchor.getPath())
-				.addIntermediateCertificate(new File(dir, "ds.cer").getPath()).deactivateCRL().build();
-	}
+	static final long ALL_DATA_GROUPS = 0x1FFFFF00L;
 
 	@Test
 	void generalAuthenticateWithCanReadsDataGroups() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.c10n.scalibur.Commands;
-import com.c10n.scalibur.ECardTest;
+import com.c10n.scalibur.EidCardFixture;
 import com.c10n.scalibur.PacePinType;
 import com.c10n.scalibur.PinBlockedException;
 import com.c10n.scalibur.PinSuspendedException;
@@ -19,32 +19,19 @@ import com.c10n.scalibur.tki.SimpleTerminalKey;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.interfaces.ECPrivateKey;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 
 import javax.smartcardio.Card;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.EidCard;
 
 /**
  * The profile classes wired by a caller, as the library intends, against a fresh stand-in eID card.
  */
-public class EidProfileTest {
-
-	@TempDir
-	Path dir;
-
-	EidCard eidCard;
-	Card card;
-	Context ctx;
+public class EidProfileTest extends EidCardFixture {
 
 	/** The caller's context: the commands of one reader channel, if any, and the selected card path. */
 	public static class Context implements CardPathCtx {
@@ -80,26 +67,11 @@ public class EidProfileTest {
 		}
 	}
 
-	@BeforeAll
-	static void bouncyCastle() {
-		SCalibur.initializeBouncyCastle();
-	}
+	Context ctx;
 
 	@BeforeEach
-	void insertCard() throws Exception {
-		eidCard = new EidCard("localhost", EidCard.SECOND_READER_PORT, ECardTest.CAN, ECardTest.PIN, ECardTest.PUK,
-				dir.toFile());
-		eidCard.start();
-		assertTrue(ECardTest.reader().waitForCardPresent(10000));
-		card = ECardTest.reader().connect("*");
+	void context() {
 		ctx = new Context(card);
-	}
-
-	@AfterEach
-	void removeCard() throws Exception {
-		card.disconnect(false);
-		eidCard.close();
-		ECardTest.reader().waitForCardAbsent(10000);
 	}
 
 	PacePin pin(PacePinType type) {
@@ -122,9 +94,9 @@ public class EidProfileTest {
 		eac.setTACredentials(new SimpleTerminalKey(new KeyPair(
 				terminal.getCVPublicKey().getPublicKey(((ECPrivateKey) key).getParams()), key)), terminal,
 				SCalibur.loadCertificates(new File(trust, "ca")));
-		eac.setPAConfig(ECardTest.paConfig(trust, new File(trust, "csca.cer")));
+		eac.setPAConfig(paConfig(trust, new File(trust, "csca.cer")));
 
-		eac.authenticate(PacePinType.CAN, ECardTest.CAN.toCharArray(), givenNames.ra() | residence.wa());
+		eac.authenticate(PacePinType.CAN, CAN.toCharArray(), givenNames.ra() | residence.wa());
 		// authentication reads EF.CardSecurity under the MF: the application is selected anew
 		ctx.setCurrentCardPath(null);
 
@@ -142,27 +114,27 @@ public class EidProfileTest {
 		WrongPinException wrong = assertThrows(WrongPinException.class, () -> pin.verify("000000".toCharArray()));
 		assertEquals(2, wrong.getRetries());
 		assertThrows(PinSuspendedException.class, () -> pin.verify("000000".toCharArray()));
-		assertThrows(PinSuspendedException.class, () -> pin.verify(ECardTest.PIN.toCharArray()));
+		assertThrows(PinSuspendedException.class, () -> pin.verify(PIN.toCharArray()));
 
-		can.verify(ECardTest.CAN.toCharArray());
+		can.verify(CAN.toCharArray());
 		assertThrows(PinBlockedException.class, () -> pin.verify("000000".toCharArray()));
-		assertThrows(PinBlockedException.class, () -> pin.verify(ECardTest.PIN.toCharArray()));
+		assertThrows(PinBlockedException.class, () -> pin.verify(PIN.toCharArray()));
 		assertThrows(WrongPinException.class, () -> can.verify("000000".toCharArray()));
 
-		pin(PacePinType.PUK).verify(ECardTest.PUK.toCharArray());
+		pin(PacePinType.PUK).verify(PUK.toCharArray());
 		pin.unblock();
-		pin.verify(ECardTest.PIN.toCharArray());
+		pin.verify(PIN.toCharArray());
 		assertEquals(3, pin.readRetryCounter());
 	}
 
 	@Test
 	void pinIsChangedAndResetWithThePuk() throws Exception {
 		PacePin pin = pin(PacePinType.PIN);
-		pin.change(ECardTest.PIN.toCharArray(), "654321".toCharArray());
-		assertThrows(WrongPinException.class, () -> pin.verify(ECardTest.PIN.toCharArray()));
+		pin.change(PIN.toCharArray(), "654321".toCharArray());
+		assertThrows(WrongPinException.class, () -> pin.verify(PIN.toCharArray()));
 		pin.verify("654321".toCharArray());
 
-		pin(PacePinType.PUK).verify(ECardTest.PUK.toCharArray());
+		pin(PacePinType.PUK).verify(PUK.toCharArray());
 		pin.reset("111111".toCharArray());
 		pin.verify("111111".toCharArray());
 	}

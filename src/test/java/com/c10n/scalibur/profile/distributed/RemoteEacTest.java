@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.c10n.cvcert.CVCertificate;
 import com.c10n.recares.RecaresRemoteException;
-import com.c10n.scalibur.ECardTest;
+import com.c10n.scalibur.EidCardFixture;
 import com.c10n.scalibur.PacePinType;
 import com.c10n.scalibur.SCalibur;
 import com.c10n.scalibur.ngeid.profile.ReadableDG;
@@ -36,39 +36,24 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
-import javax.smartcardio.Card;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.EidCard;
 
 /**
  * Remote EAC on 127.0.0.1 over mutual TLS: the server holds the terminal key, CV certificates and
  * PA trust anchors, the client holds the stand-in eID card on vpcd reader 1.
  */
-class RemoteEacTest {
+class RemoteEacTest extends EidCardFixture {
 
 	static final char[] PASSWORD = "changeit".toCharArray();
 	static final String EID_AID = "E80704007F00070302";
 
-	@TempDir
-	Path dir;
-
-	EidCard eidCard;
-	Card card;
 	SSLServerSocket serverSocket;
 	ExecutorService executor = Executors.newCachedThreadPool();
 	RecaresServer<RecaresHandler> server = new RecaresServer<>();
 	Path clientStore, strangerStore;
-
-	@BeforeAll
-	static void bouncyCastle() {
-		SCalibur.initializeBouncyCastle();
-	}
 
 	static Certificate certificate(Path store) throws Exception {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -78,12 +63,6 @@ class RemoteEacTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		eidCard = new EidCard("localhost", EidCard.SECOND_READER_PORT, ECardTest.CAN, ECardTest.PIN, ECardTest.PUK,
-				dir.toFile());
-		eidCard.start();
-		assertTrue(ECardTest.reader().waitForCardPresent(10000));
-		card = ECardTest.reader().connect("*");
-
 		// the server's key is also the first client's; a second client has a key of its own
 		Path serverStore = UtilitiesTest.keyStore(dir.resolve("server.p12"), PASSWORD);
 		clientStore = serverStore;
@@ -122,9 +101,6 @@ class RemoteEacTest {
 	void stop() throws Exception {
 		serverSocket.close();
 		executor.shutdownNow();
-		card.disconnect(false);
-		eidCard.close();
-		ECardTest.reader().waitForCardAbsent(10000);
 	}
 
 	/** The server side: TA credentials and PA trust anchors; reads DG4 through the session. */
@@ -140,7 +116,7 @@ class RemoteEacTest {
 				eac.setTACredentials(new SimpleTerminalKey(new KeyPair(
 						terminal.getCVPublicKey().getPublicKey(((ECPrivateKey) key).getParams()), key)), terminal,
 						SCalibur.loadCertificates(new File(trust, "ca")));
-				eac.setPAConfig(ECardTest.paConfig(trust, new File(trust, "csca.cer")));
+				eac.setPAConfig(paConfig(trust, new File(trust, "csca.cer")));
 				eac.authenticate(session);
 
 				byte[] dg4 = new ReadableDG(ctx, new AidCardPath(ctx, EID_AID), 4) {
@@ -159,10 +135,10 @@ class RemoteEacTest {
 		EacV2Client client = new EacV2Client(ctx, () -> {
 		}) {
 		};
-		client.setPaConfig(ECardTest.paConfig(dir.toFile(), new File(dir.toFile(), "csca.cer")));
+		client.setPaConfig(paConfig(dir.toFile(), new File(dir.toFile(), "csca.cer")));
 		SSLSocket socket = (SSLSocket) SSLHelper.getSSLSocketFactory(keyStore.toFile(), PASSWORD)
 				.createSocket(serverSocket.getInetAddress(), serverSocket.getLocalPort());
-		client.authenticate(socket, PacePinType.CAN, ECardTest.CAN.toCharArray(), 1L << (7 + 4));
+		client.authenticate(socket, PacePinType.CAN, CAN.toCharArray(), 1L << (7 + 4));
 	}
 
 	@Test

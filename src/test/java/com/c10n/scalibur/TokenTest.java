@@ -1,0 +1,52 @@
+package com.c10n.scalibur;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.Signature;
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.EidCard;
+
+/**
+ * The PKCS#15 application of the stand-in card: keys, certificates and PINs, signing after the PIN.
+ */
+class TokenTest extends EidCardFixture {
+
+	static final byte[] DATA = "to be signed".getBytes();
+
+	@Test
+	void tokenListsItsObjectsAndSignsAfterThePin() throws Exception {
+		Token token = new Token(new ReaderChannel(card));
+
+		PrivateKeyInfo key = token.getPrivateKeyInfos().get(0);
+		assertEquals(1, token.getCertificateInfos().size());
+		AuthenticationInfo pin = key.getAuthenticationInfo();
+		assertEquals(EidCard.TOKEN_PIN, pin.getAuthId());
+		X509Certificate certificate = key.getCertificateInfo().getCertificate();
+		assertTrue(certificate.getSubjectX500Principal().getName().contains("Stand-in Token"));
+
+		pin.verify("1234".toCharArray());
+		byte[] signature = key.sign(DATA, "SHA-256");
+
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(certificate.getPublicKey());
+		verifier.update(DATA);
+		assertTrue(verifier.verify(signature));
+	}
+
+	@Test
+	void wrongPinIsRefusedAndSigningNeedsThePin() throws Exception {
+		Token token = new Token(new ReaderChannel(card));
+		AuthenticationInfo pin = token.getAuthenticationInfos().get(0);
+
+		ApduException wrong = assertThrows(ApduException.class, () -> pin.verify("9999".toCharArray()));
+		assertEquals(0x63C2, wrong.getResponse().getSW());
+		ApduException denied = assertThrows(ApduException.class,
+				() -> token.getPrivateKeyInfos().get(0).sign(DATA, "SHA-256"));
+		assertEquals(0x6982, denied.getResponse().getSW());
+	}
+}
