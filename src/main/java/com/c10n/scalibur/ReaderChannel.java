@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -241,7 +240,8 @@ public class ReaderChannel implements Channel {
 			} else {
 				byte[] paceCapabilities = executePACE(
 						IDX_GET_READER_PACE_CAPABILITIES, new byte[0]);
-				Collections.reverse(Arrays.asList(paceCapabilities));
+				// the reader sends the bitmap little-endian
+				paceCapabilities = org.bouncycastle.util.Arrays.reverse(paceCapabilities);
 				logger.debug("setting readerPaceCapability to "
 						+ Hex.encode(paceCapabilities));
 				// Signum 1 reads the bytes as an unsigned big-endian magnitude, and testBit counts

@@ -128,6 +128,7 @@ public class EacV2Client extends Connection {
 					}
 				};
 				c.setCommands(ctx.getCommands());
+				c.setCertificateDescription(certDesc);
 				c.setPACredentials(pAConfig);
 				c.setPACECredentials(pinType, can);
 				c.setAccess(edhChat);
