@@ -98,24 +98,21 @@ class ECardTest extends EidCardFixture {
 		return info;
 	}
 
-	@Test
-	void auxiliaryDataVerifiesTheAge() throws Exception {
+	/** EAC with the date for the age verification in the auxiliary data. */
+	ECard withAuxiliaryDate(String date) throws Exception {
 		ECard ecard = terminal(dir.toFile(), card);
 		ecard.setPACECredentials(PacePinType.CAN, CAN.toCharArray());
-		ecard.addAuxiliaryData(OIDs.id_DateOfBirth, new GenericPrimitive(0x53, "20081217".getBytes()));
+		ecard.addAuxiliaryData(OIDs.id_DateOfBirth, new GenericPrimitive(0x53, date.getBytes()));
 		ecard.generalAuthenticate(0);
-
-		ecard.verify(OIDs.id_DateOfBirth);
+		return ecard;
 	}
 
 	@Test
-	void auxiliaryDataRefusesTooYoung() throws Exception {
-		ECard ecard = terminal(dir.toFile(), card);
-		ecard.setPACECredentials(PacePinType.CAN, CAN.toCharArray());
-		ecard.addAuxiliaryData(OIDs.id_DateOfBirth, new GenericPrimitive(0x53, "19600101".getBytes()));
-		ecard.generalAuthenticate(0);
+	void auxiliaryDataVerifiesTheAge() throws Exception {
+		withAuxiliaryDate("20081217").verify(OIDs.id_DateOfBirth);
 
-		ApduException e = assertThrows(ApduException.class, () -> ecard.verify(OIDs.id_DateOfBirth));
+		ECard tooYoung = withAuxiliaryDate("19600101");
+		ApduException e = assertThrows(ApduException.class, () -> tooYoung.verify(OIDs.id_DateOfBirth));
 		assertEquals(0x6300, e.getResponse().getSW());
 	}
 

@@ -3,7 +3,6 @@ package com.c10n.scalibur.profile;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.c10n.scalibur.Commands;
 import com.c10n.scalibur.EidCardFixture;
