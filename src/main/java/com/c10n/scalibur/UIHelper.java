@@ -2,6 +2,8 @@ package com.c10n.scalibur;
 
 import java.awt.Component;
 import java.awt.HeadlessException;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Locale;
 
 import javax.swing.Box;
@@ -65,7 +67,13 @@ public class UIHelper {
 
         JDialog dialog = pane.createDialog(component, title);
 
-        passwordArea.requestFocusInWindow();
+        // JOptionPane focuses its initial button when the dialog gains the focus; the field follows.
+        dialog.addWindowFocusListener(new WindowAdapter() {
+            @Override
+            public void windowGainedFocus(WindowEvent e) {
+                passwordArea.requestFocusInWindow();
+            }
+        });
         dialog.setVisible(true);
         dialog.dispose();
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +20,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 
 /**
- * The password dialog on a display (Xvfb where there is no screen): typed in, then OK or Cancel.
+ * The password dialog on a display (Xvfb where there is no screen): typed in, then Enter or Cancel.
  */
 class UIHelperTest {
 
@@ -37,7 +39,7 @@ class UIHelperTest {
 		return null;
 	}
 
-	/** Opens the dialog, types the password and presses the button. */
+	/** Opens the dialog; a user types the password on the keyboard at once and presses Enter, or clicks the button. */
 	static char[] answer(String password, String button) throws Exception {
 		CompletableFuture<char[]> result = CompletableFuture.supplyAsync(() -> UIHelper.showPasswordDialog("PIN:"));
 		JDialog dialog = null;
@@ -50,16 +52,29 @@ class UIHelperTest {
 			}
 		}
 		JDialog shown = dialog;
-		SwingUtilities.invokeAndWait(() -> {
-			find(shown, JPasswordField.class, null).setText(password);
-			find(shown, JButton.class, UIManager.getString("OptionPane." + button + "ButtonText")).doClick();
-		});
+		if (null == button) {
+			Robot robot = new Robot();
+			robot.setAutoDelay(20);
+			for (int i = 0; i < 200 && !shown.isFocused(); i++) {
+				Thread.sleep(50);
+			}
+			for (char key : (password + "\n").toCharArray()) {
+				int code = KeyEvent.getExtendedKeyCodeForChar(key);
+				robot.keyPress(code);
+				robot.keyRelease(code);
+			}
+		} else {
+			SwingUtilities.invokeAndWait(() -> {
+				find(shown, JPasswordField.class, null).setText(password);
+				find(shown, JButton.class, UIManager.getString("OptionPane." + button + "ButtonText")).doClick();
+			});
+		}
 		return result.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
 	void typedPasswordComesBack() throws Exception {
-		assertArrayEquals("123456".toCharArray(), answer("123456", "ok"));
+		assertArrayEquals("4711".toCharArray(), answer("4711", null));
 	}
 
 	@Test
