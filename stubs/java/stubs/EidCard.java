@@ -679,6 +679,9 @@ public class EidCard extends VirtualCard {
 		if (0 == tokenTries) {
 			return sw(0x6983);
 		}
+		if (0 == apdu.getNc()) {
+			return tokenVerified ? sw(0x9000) : sw(0x63C0 | tokenTries);
+		}
 		if (!Arrays.equals(tokenPin, pad(apdu.getData(), 8))) {
 			tokenVerified = false;
 			return 0 == --tokenTries ? sw(0x6983) : sw(0x63C0 | tokenTries);

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.c10n.scalibur.profile.AidCardPath;
+import com.c10n.scalibur.profile.EidProfileTest;
+import com.c10n.scalibur.profile.IsoPin;
+
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
@@ -45,6 +49,11 @@ class TokenTest extends EidCardFixture {
 
 		ApduException wrong = assertThrows(ApduException.class, () -> pin.verify("9999".toCharArray()));
 		assertEquals(0x63C2, wrong.getResponse().getSW());
+		EidProfileTest.Context ctx = new EidProfileTest.Context(card);
+		IsoPin isoPin = new IsoPin(ctx, new AidCardPath(ctx, "A000000063504B43532D3135"), false, EidCard.TOKEN_PIN, 4, 8,
+				(byte) 0xFF);
+		assertEquals(2, isoPin.readRetryCounter());
+		assertEquals(2, isoPin.readRetryCounter());
 		ApduException denied = assertThrows(ApduException.class,
 				() -> token.getPrivateKeyInfos().get(0).sign(DATA, "SHA-256"));
 		assertEquals(0x6982, denied.getResponse().getSW());
