@@ -138,8 +138,8 @@ public abstract class Choice extends ASN1Object
             final Ellipsis ellipsisAnnot = field.getAnnotation(Ellipsis.class);
             if ( ellipsisAnnot != null )
             {
-                // The ellipsis field is skipped during matching and is not cleared, so it keeps
-                // any earlier value when another option matches.
+                // The ellipsis field is skipped during matching; it is cleared below when another
+                // option matches.
                 ellipsis = field;
                 continue;
             }
@@ -220,6 +220,17 @@ public abstract class Choice extends ASN1Object
             else
             {
                 throw new ASN1Exception("Tag " + dynamicTag.getTagCode() + " not found");
+            }
+        }
+        else if ( ellipsis != null )
+        {
+            try
+            {
+                ellipsis.set(this, null);
+            }
+            catch ( IllegalAccessException exc )
+            {
+                throw new ASN1Exception(exc);
             }
         }
     }

@@ -820,7 +820,10 @@ public class ECard implements LocalCard, RemoteCard {
     public Date readDateDG(int number) throws ChannelException, IOException,
             ASN1Exception, ParseException {
         // The string must match EIDDate.DATE_FORMAT, otherwise a ParseException is thrown.
-        return EIDDate.DATE_FORMAT.parse(readStringDG(number));
+        String date = readStringDG(number);
+        synchronized (EIDDate.DATE_FORMAT) {
+            return EIDDate.DATE_FORMAT.parse(date);
+        }
     }
 
     public Place readPlaceDG(int number) throws ChannelException, IOException,

@@ -6,8 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.c10n.asn1.cvc.DHPublicKeyParam;
 import com.c10n.asn1.encoder.DEREncoder;
+import com.c10n.asn1.encoder.DERSortingEncoder;
 import com.c10n.asn1.parser.BERParser;
+import com.c10n.asn1.pkcs15.CommonKeyAttributes;
+import com.c10n.asn1.pkcs15.RSAPrivateKeyObject;
+import com.c10n.asn1.tr3110.EIDDate;
 import com.c10n.asn1.tr3110.ChipAuthenticationDomainParameterInfoParam;
 import com.c10n.asn1.tr3110.ChipAuthenticationInfoParam;
 import com.c10n.asn1.tr3110.OIDs;
@@ -22,13 +27,29 @@ import com.c10n.asn1.universal.SequenceOfASN1Object;
 import com.c10n.asn1.universal.SetOfASN1Object;
 import com.c10n.asn1.x509.AlgorithmIdentifier;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import javax.crypto.interfaces.DHPublicKey;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.jcajce.spec.DHDomainParameterSpec;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -122,5 +143,69 @@ class Asn1Test {
 	void missingMandatoryFieldIsRefused() {
 		ASN1Exception e = assertThrows(ASN1Exception.class, () -> DEREncoder.encode(new AlgorithmIdentifier()));
 		assertTrue(e.getMessage().contains("algorithm is null and not optional"), e.getMessage());
+	}
+
+	@Test
+	void sortingEncoderKeepsTheGivenTag() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DERSortingEncoder encoder = new DERSortingEncoder(out);
+		encoder.writeTagLength(0x31, -1);
+		encoder.write(0x80, new ASN1Integer(5));
+		encoder.flush();
+
+		assertArrayEquals(new byte[] { 0x31, 3, (byte) 0x80, 1, 5 }, out.toByteArray());
+	}
+
+	@Test
+	void pkcs15KeyObjectsTakeTheirStandardForms() throws Exception {
+		// CommonKeyAttributes with an end date, [0] IMPLICIT GeneralizedTime, and no start date
+		byte[] attributes = sequence(new DEROctetString(new byte[] { 1 }), new DERBitString(new byte[] { 0x20 }, 5),
+				new DERTaggedObject(false, 0, new DERGeneralizedTime("20301231000000Z"))).getEncoded("DER");
+		CommonKeyAttributes decoded = BERParser.parse(CommonKeyAttributes.class, attributes);
+		assertEquals(null, decoded.startDate);
+		assertTrue(decoded.endDate != null);
+		assertArrayEquals(attributes, DEREncoder.encode(decoded));
+
+		// an RSA private key of modulus and private exponent alone
+		byte[] key = sequence(new DERTaggedObject(false, 0, integer(3233)), new DERTaggedObject(false, 2, integer(413)))
+				.getEncoded("DER");
+		RSAPrivateKeyObject rsa = BERParser.parse(RSAPrivateKeyObject.class, key);
+		assertEquals(3233, rsa.modulus.getInt());
+		assertEquals(413, rsa.privateExponent.getInt());
+	}
+
+	@Test
+	void dhPublicKeyCarriesTheSubgroupOrder() throws Exception {
+		BigInteger p = new BigInteger("23"), q = new BigInteger("11"), g = new BigInteger("4");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("DH", new BouncyCastleProvider());
+		generator.initialize(new DHDomainParameterSpec(p, q, g));
+		DHPublicKeyParam param = new DHPublicKeyParam((DHPublicKey) generator.generateKeyPair().getPublic(), true);
+
+		assertEquals(q, param.subGroupOrder.getBigInteger());
+		assertEquals(p, param.primeModulus.getBigInteger());
+	}
+
+	@Test
+	void eidDatesFormatAndParseInParallel() throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			Date date = new Date(86400000L * 365 * (10 + 10 * t));
+			results.add(threads.submit(() -> {
+				EIDDate eidDate = new EIDDate(date);
+				String expected = eidDate.getString();
+				for (int i = 0; i < 2000; i++) {
+					eidDate.setDate(date);
+					if (!expected.equals(eidDate.getString()) || !expected.equals(new EIDDate(eidDate.getDate()).getString())) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		threads.shutdown();
 	}
 }

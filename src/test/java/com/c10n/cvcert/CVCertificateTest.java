@@ -59,6 +59,8 @@ public class CVCertificateTest {
 		assertEquals("DETESTDV00042", parsed.getHolderReference());
 		assertEquals("DETESTCVCA00001", parsed.getAuthorityReference());
 		assertEquals(0x3C1FF5FFF7L, SCalibur.getChatBits(parsed));
+		// dates are whole days in UTC: midnight, a multiple of a day since the epoch
+		assertEquals(0, parsed.getEffectiveDate().getTime() % 86400000L);
 		assertEquals(CVPublicKey.id_TA + ".2.3", parsed.getCVPublicKey().objectIdentifier.toString());
 		assertArrayEquals(cert.getEncoded(), parsed.getEncoded());
 		parsed.verify(issuer.getPublic(), "SHA256withECDSA");

@@ -120,7 +120,9 @@ public class CVDate extends OctetString {
 			throw new ASN1Exception("Wrong encoded date format. Day of Month ("
 					+ day + ") is out of bound.");
 
-		Calendar calendar = new GregorianCalendar();
+		// cvcertificate date value's are decoded in UTC, at midnight
+		Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		calendar.clear();
 		calendar.setLenient(false);
 
 		calendar.set(year, month - 1, day);

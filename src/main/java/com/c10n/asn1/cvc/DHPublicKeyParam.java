@@ -13,6 +13,8 @@ import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.interfaces.DHPublicKey;
 
+import org.bouncycastle.jcajce.spec.DHDomainParameterSpec;
+
 /**
  * DH public key
  */
@@ -75,7 +77,10 @@ public class DHPublicKeyParam extends PublicKeyParam {
 		// Without domain parameters, tags 129 to 131 stay null and are left out as optional.
 		if (includeDomainParams) {
 			generator = new UnsignedInteger(publicKey.getParams().getG());
-			subGroupOrder = new UnsignedInteger(publicKey.getParams().getL());
+			// Q is known only from domain parameters that carry it; otherwise it is left out.
+			if (publicKey.getParams() instanceof DHDomainParameterSpec) {
+				subGroupOrder = new UnsignedInteger(((DHDomainParameterSpec) publicKey.getParams()).getQ());
+			}
 			primeModulus = new UnsignedInteger(publicKey.getParams().getP());
 		}
 	}

@@ -62,6 +62,11 @@ public class BoundedOutputStream extends OutputStream {
         this.max = max;
     }
 
+    @Override
+    public void flush() throws IOException {
+        stream.flush();
+    }
+
     public void setStream(OutputStream stream) {
         this.stream = stream;
     }

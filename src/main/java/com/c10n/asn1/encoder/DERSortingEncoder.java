@@ -70,7 +70,7 @@ public class DERSortingEncoder extends DEREncoder {
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         bounded.setStream(bout);
         DEREncoder encoder = new DEREncoder(bounded, false);
-        encoder.write(obj);
+        encoder.write(tag, obj);
         encoder.flush();
 
         byte[] encoding = bout.toByteArray();

@@ -221,7 +221,7 @@ public class BERParser extends Parser {
     if ((b & 0x80) != 0) {
       if (b == 0x80) {
         return -1;
-      } else if ((b & 0x7F) < 4) {
+      } else if ((b & 0x7F) <= 4) {
         for (int i = 0; i < (b & 0x7F); i++) {
           int t = is.read();
           if (t == -1) {
@@ -288,6 +288,9 @@ public class BERParser extends Parser {
   public static <Type extends ASN1Object> Type parse(Class<Type> dstType, byte[] src) throws IOException,
       ASN1Exception {
     TLVObject tlvObject = parse(src);
+    if (tlvObject == null) {
+      throw new ASN1Exception("Unexpected EOC");
+    }
     return tlvObject.newASN1Object(dstType);
   }
 
@@ -305,6 +308,9 @@ public class BERParser extends Parser {
   public static <Type extends ASN1Object> Type parse(Class<Type> dstType, byte[] src, ParserFactory parserFactory)
       throws IOException, ASN1Exception {
     TLVObject tlvObject = parse(src, parserFactory);
+    if (tlvObject == null) {
+      throw new ASN1Exception("Unexpected EOC");
+    }
     return tlvObject.newASN1Object(dstType);
   }
 
@@ -321,7 +327,11 @@ public class BERParser extends Parser {
   public static <Type extends ASN1Object> Type parse(Class<Type> dstType, InputStream in) throws IOException,
       ASN1Exception {
     BERParser parser = new BERParser(in);
-    ASN1Object obj = parser.read().newASN1Object(dstType);
+    TLVObject tlvObject = parser.read();
+    if (tlvObject == null) {
+      throw new ASN1Exception("Unexpected EOC");
+    }
+    ASN1Object obj = tlvObject.newASN1Object(dstType);
     parser.close();
     return (Type) obj;
   }

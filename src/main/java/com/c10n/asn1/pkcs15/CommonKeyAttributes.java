@@ -23,10 +23,10 @@ public class CommonKeyAttributes extends Sequence {
 	@Optional
 	public GeneralizedTime startDate;
 	/**
-	 * endDate gets its own tag so that, when startDate is absent, the two optional times cannot be
-	 * confused.
+	 * endDate gets the context-specific tag 0 so that, when startDate is absent, the two optional
+	 * times cannot be confused.
 	 */
-	@Tag(0x50)
+	@Tag(0x80)
 	@Optional
 	public GeneralizedTime endDate;
 

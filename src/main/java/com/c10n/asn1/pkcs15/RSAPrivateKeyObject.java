@@ -8,8 +8,8 @@ import com.c10n.asn1.universal.Sequence;
 public class RSAPrivateKeyObject extends Sequence {
 
     /**
-     * Only the first four components are optional; prime2 through coefficient must be present,
-     * each under its own tag.
+     * Every component is optional, each under its own tag, so a key of modulus and private
+     * exponent alone decodes.
      */
     @Tag(128)
     @Optional
@@ -28,14 +28,18 @@ public class RSAPrivateKeyObject extends Sequence {
     public ASN1Integer prime1;
 
     @Tag(132)
+    @Optional
     public ASN1Integer prime2;
 
     @Tag(133)
+    @Optional
     public ASN1Integer exponent1;
 
     @Tag(134)
+    @Optional
     public ASN1Integer exponent2;
 
     @Tag(135)
+    @Optional
     public ASN1Integer coefficient;
 }

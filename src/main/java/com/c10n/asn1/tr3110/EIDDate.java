@@ -19,6 +19,7 @@ public class EIDDate extends NumericString {
     
     /**
      * Eight digits, year then month then day, read and written in the JVM default time zone.
+     * SimpleDateFormat is not thread-safe, so every use synchronizes on it.
      */
     public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
     
@@ -36,10 +37,14 @@ public class EIDDate extends NumericString {
      * of failing.
      */
     public Date getDate() throws ASN1Exception, UnsupportedEncodingException, ParseException {
-        return DATE_FORMAT.parse(getString());
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.parse(getString());
+        }
     }
     
     public void setDate(Date date) throws ASN1Exception, UnsupportedEncodingException {
-        setString(DATE_FORMAT.format(date));
+        synchronized (DATE_FORMAT) {
+            setString(DATE_FORMAT.format(date));
+        }
     }
 }
