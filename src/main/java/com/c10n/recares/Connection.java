@@ -70,9 +70,11 @@ public class Connection implements Control {
     }
 
     /**
-     * A proxy for a peer object goes back as a LocalReference, which the peer resolves to its own
-     * object. A local object of a remote interface type is registered and sent as a
-     * RemoteReference. Anything else is serialized by value.
+     * A proxy for a peer object goes back with the peer's own ID, which the peer resolves to its
+     * own object: as a LocalReference, or as a RemoteReference where the declared type is a remote
+     * interface, since marshallType has the receiver read that. A local object of a remote
+     * interface type is registered and sent as a RemoteReference. Anything else is serialized by
+     * value.
      */
     protected <Type> Object marshall(Class<Type> type, Object obj) {
         if (obj == null) {
@@ -80,6 +82,9 @@ public class Connection implements Control {
         }
         if (obj instanceof RemoteProxy) {
             RemoteProxy proxy = (RemoteProxy) obj;
+            if (protocol.isRemoteInterface(type)) {
+                return new RemoteReference<Type>(proxy.getReference().objectID, type);
+            }
             return new LocalReference(proxy.getReference());
         }
         if (protocol.isRemoteInterface(type)) {
@@ -111,6 +116,10 @@ public class Connection implements Control {
             return null;
         }
         if (obj instanceof RemoteReference<?>) {
+            byte[] objectID = ((RemoteReference<?>) obj).objectID;
+            if (objectID != null && rAObjects.containsKey(ByteBuffer.wrap(objectID))) {
+                return findRAObject(objectID);
+            }
             return newProxy((RemoteReference<?>) obj);
         }
         if (obj instanceof LocalReference) {
@@ -124,9 +133,12 @@ public class Connection implements Control {
     }
 
     /**
-     * Every call creates a new ID, even for an object that is already registered.
+     * An object that is already registered keeps its ID, so release forgets it at once.
      */
     protected byte[] registerRAObject(Object object) {
+        if (reverseRAObjects.containsKey(object)) {
+            return reverseRAObjects.get(object);
+        }
         byte[] arr = new byte[OBJECT_ID_BYTES];
         rng.nextBytes(arr);
         rAObjects.put(ByteBuffer.wrap(arr), object);

@@ -36,7 +36,8 @@ public class ApduException extends ChannelException {
 	}
 	
 	public String getSWString() {
-		return getSWString(response.getSW());
+		// built without a response, there is no status word to name
+		return null == response ? "unknown" : getSWString(response.getSW());
 	}
 	
 	public static String getSWString(int sw) {
@@ -142,7 +143,7 @@ public class ApduException extends ChannelException {
 			case(0x9681): return "Slave not found";
 			case(0x9700): return "PIN blocked and Unblock Try Counter is 1 or 2";
 			case(0x9702): return "Main keys are blocked";
-			case(0x9704): return "PIN not succesfully verified, 3 or more PIN tries left";
+			case(0x9704): return "PIN not succesfully verified, PIN blocked and Unblock Try Counter is 1 or 2";
 			case(0x9784): return "Base key";
 			case(0x9785): return "Limit exceeded - C-MAC key";
 			case(0x9786): return "SM error - Limit exceeded - R-MAC key";

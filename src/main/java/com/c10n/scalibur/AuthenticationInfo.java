@@ -47,7 +47,8 @@ public class AuthenticationInfo {
 			{
 				pinBytes = new byte[pin.length];
 			}
-			if(encoder.encode(CharBuffer.wrap(pin), ByteBuffer.wrap(pinBytes), true).isError())
+			// a PIN longer than the stored length overflows and is refused, not cut short
+			if(!encoder.encode(CharBuffer.wrap(pin), ByteBuffer.wrap(pinBytes), true).isUnderflow())
 				throw new PKCS15Exception("Unable to encode PIN");
 
 			token.selectApplication();			

@@ -5,6 +5,7 @@ import com.c10n.utilities.coder.Hex;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.smartcardio.CardChannel;
 import javax.smartcardio.CardException;
@@ -32,7 +33,10 @@ public class ChannelWrapper implements Channel {
 		try {
 			if(writer != null)
 			{
-				writer.write("SEND(\""+Hex.encode(apdu.getBytes(), "\\x")+"\");\n");
+				// PIN commands are written as their header alone, so no PIN reaches the file
+				int ins = apdu.getINS();
+				boolean pin = ins == Commands.INS_VERIFY || ins == Commands.INS_CHANGE_REFERENCE_DATA || ins == Commands.INS_RESET_RETRY_COUNTER;
+				writer.write("SEND(\""+Hex.encode(pin ? Arrays.copyOf(apdu.getBytes(), 4) : apdu.getBytes(), "\\x")+"\");\n");
 				writer.flush();
 			}
 			ResponseAPDU response = channel.transmit(apdu);

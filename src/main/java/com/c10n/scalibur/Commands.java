@@ -175,7 +175,7 @@ import org.slf4j.LoggerFactory;
 
         public byte[] select(int FID, FCI fci) throws ChannelException {
                 byte[] fid = new byte[]{(byte) (FID >> 8), (byte) FID};
-                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x03, fci.mask, fid, getSelectNe(fci)));
+                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x00, fci.mask, fid, getSelectNe(fci)));
         }
 
         public enum FO {
@@ -245,8 +245,15 @@ import org.slf4j.LoggerFactory;
 
         public byte[] readBinary(int offset, int le) throws ChannelException {
                 // P1 bit 0x80 must stay clear, so the offset holds 15 bits: 0x1234 gives P1 0x12
-                // and P2 0x34, and the usable range is 0..0x7FFF.
+                // and P2 0x34, and the usable range is 0..0x7FFF; a larger offset is refused.
+                checkOffset(offset);
                 return _transmit(new CommandAPDU(getCLA(), INS_READ_BINARY, (offset >> 8) & 0x7F, offset & 0xFF, le));
+        }
+
+        private static void checkOffset(int offset) throws ChannelException {
+                if (offset > 0x7FFF) {
+                        throw new ChannelException("offset " + offset + " is beyond the 15 bits of READ BINARY");
+                }
         }
 
         /**
@@ -254,12 +261,14 @@ import org.slf4j.LoggerFactory;
          * 0x6282 themselves.
          */
         public ResponseAPDU readBinary2(int offset, int le) throws ChannelException {
+                checkOffset(offset);
                 return transmit(new CommandAPDU(getCLA(), INS_READ_BINARY, (offset >> 8) & 0x7F, offset & 0xFF, le));
         }
 
         /**
          * Reads from offset 0 in 256-byte requests, advancing by the bytes actually returned,
-         * until a response carries no data or ends with 0x6282.
+         * until a response carries no data or ends with 0x6282. A file that goes on past offset
+         * 0x7FFF fails with ChannelException.
          */
         public byte[] readBinaryAll() throws ChannelException {
                 List<byte[]> fragments = new ArrayList<>();

@@ -25,5 +25,23 @@ import java.io.OutputStream;
                 System.err.print(" ");
                 os.write(b);
         }
+
+        /**
+         * Flushes the hex dump and then os.
+         */
+        @Override
+        public void flush() throws IOException {
+                hos.flush();
+                os.flush();
+        }
+
+        /**
+         * Closes os; System.err stays open.
+         */
+        @Override
+        public void close() throws IOException {
+                hos.flush();
+                os.close();
+        }
         
 }

@@ -73,6 +73,7 @@ import java.util.Map;
 import javax.security.auth.x500.X500Principal;
 import javax.smartcardio.CardException;
 
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -599,11 +600,14 @@ public class ECard implements LocalCard, RemoteCard {
         try {
             // Only the first signer is checked, and at least one signer must be present.
             SignerInformation signerInfo = getSignedCardSecurity().getSignerInfos().getSigners().toArray(new SignerInformation[0])[0];
-            // A certificate must match subject key identifier, issuer and serial number of that
-            // signer all at once.
+            // A certificate must match whichever the signer id holds: the subject key identifier
+            // (DER-encoded, as the selector takes it), or issuer and serial number.
             X509CertSelector selector = new X509CertSelector();
-            selector.setSubjectKeyIdentifier(signerInfo.getSID().getSubjectKeyIdentifier());
-            selector.setIssuer(new X500Principal(signerInfo.getSID().getIssuer().getEncoded()));
+            byte[] subjectKeyIdentifier = signerInfo.getSID().getSubjectKeyIdentifier();
+            selector.setSubjectKeyIdentifier(null == subjectKeyIdentifier ? null : new DEROctetString(subjectKeyIdentifier).getEncoded());
+            if (null != signerInfo.getSID().getIssuer()) {
+                selector.setIssuer(new X500Principal(signerInfo.getSID().getIssuer().getEncoded()));
+            }
             selector.setSerialNumber(signerInfo.getSID().getSerialNumber());
             // setPACredentials must have been called before doPA.
             Collection<? extends Certificate> signerCertificateList = paCredentials.getIntermediateCertificates().getCertificates(selector);

@@ -158,13 +158,17 @@ public class Token {
 	}
 
 	/**
-	 * Reads records from 1 upward until the card answers 0x6A83. javaClass must declare a
-	 * constructor taking (Token, int, the ASN.1 base type).
+	 * Reads records from 1 upward until the card answers 0x6A83; an ODF without the entry gives an
+	 * empty list. javaClass must declare a constructor taking (Token, int, the ASN.1 base type).
 	 */
 	@SuppressWarnings("unchecked")
 	private <Type> List<Type> readObjects(int odfIndex, Class<Type> javaClass, Class<? extends BaseTypeChoice<?>> asn1Class) throws IOException, ASN1Exception,
 			PKCS15Exception, ChannelException {
 		PathOrObjects odfData = getOdfArray()[odfIndex];
+		// an ODF without this directory lists no objects of its kind
+		if (null == odfData) {
+			return new ArrayList<Type>();
+		}
 		selectEF(odfData.path.path.getValue());
 		odfData.path.dump();
 

@@ -1,6 +1,7 @@
 package com.c10n.scalibur;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -26,7 +27,9 @@ public class Version extends SCalibur.Version {
 		try {
 			// A missing resource or an unparsable major or minor number is not caught here; only
 			// IOException is logged.
-			properties.load(getClass().getResourceAsStream("/com/c10n/scalibur/version.properties"));
+			try (InputStream in = getClass().getResourceAsStream("/com/c10n/scalibur/version.properties")) {
+				properties.load(in);
+			}
 
 			major = Integer.parseInt(properties.getProperty("version.major"));
 			minor = Integer.parseInt(properties.getProperty("version.minor"));

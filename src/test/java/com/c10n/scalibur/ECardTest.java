@@ -13,6 +13,7 @@ import com.c10n.asn1.tr3110.OIDs;
 import com.c10n.asn1.universal.ASN1Integer;
 import com.c10n.asn1.universal.ObjectIdentifier;
 import com.c10n.scalibur.asn1.DHPublicKeyInfo;
+import com.c10n.scalibur.tr3110.PaConfigBuilder;
 import com.c10n.scalibur.tr3110.SharedAlgorithms;
 
 import java.io.File;
@@ -22,10 +23,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.Test;
@@ -160,5 +170,39 @@ class ECardTest extends EidCardFixture {
 
 		ChannelException e = assertThrows(ChannelException.class, () -> ecard.generalAuthenticate(0));
 		assertTrue(e.getMessage().contains("Singnature of card is wrong"), e.getMessage());
+	}
+
+	@Test
+	void passiveAuthenticationFindsASignerNamedByItsKeyIdentifier() throws Exception {
+		X509Certificate ds = PaConfigBuilder.loadCertificate(new File(dir.toFile(), "ds.cer"));
+		byte[] keyId = ASN1OctetString.getInstance(
+				ASN1OctetString.getInstance(ds.getExtensionValue(Extension.subjectKeyIdentifier.getId())).getOctets()).getOctets();
+		ECard ecard = terminal(new ECard() {
+			@Override
+			public byte[] getEncodedSignedCardSecurity() throws IOException, ASN1Exception, ChannelException {
+				ContentInfo content = ContentInfo.getInstance(super.getEncodedSignedCardSecurity());
+				SignedData signed = SignedData.getInstance(content.getContent());
+				SignerInfo signer = SignerInfo.getInstance(signed.getSignerInfos().getObjectAt(0));
+				SignerInfo byKeyId = new SignerInfo(new SignerIdentifier(new DEROctetString(keyId)), signer.getDigestAlgorithm(),
+						signer.getAuthenticatedAttributes(), signer.getDigestEncryptionAlgorithm(), signer.getEncryptedDigest(),
+						signer.getUnauthenticatedAttributes());
+				return new ContentInfo(content.getContentType(), new SignedData(signed.getDigestAlgorithms(),
+						signed.getEncapContentInfo(), signed.getCertificates(), signed.getCRLs(), new DERSet(byKeyId))).getEncoded("DER");
+			}
+		}, dir.toFile(), card);
+		ecard.setPACECredentials(PacePinType.CAN, CAN.toCharArray());
+
+		ecard.generalAuthenticate(0);
+	}
+
+	@Test
+	void linkCertificateIsAddedToTheTrustAnchorsWithRevocationOff() throws Exception {
+		String ds = new File(dir.toFile(), "ds.cer").getPath();
+		ECard ecard = terminal(dir.toFile(), card);
+		ecard.setPACredentials(new PaConfigBuilder().addTrustAnchor(new File(dir.toFile(), "csca.cer").getPath()).deactivateCRL()
+				.addLinkCertificateToTrustAnchors(ds).addIntermediateCertificate(ds).build());
+		ecard.setPACECredentials(PacePinType.CAN, CAN.toCharArray());
+
+		ecard.generalAuthenticate(0);
 	}
 }

@@ -1,11 +1,14 @@
 package com.c10n.scalibur;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.c10n.cvcert.CVCertificate;
 import com.c10n.cvcert.CVCertificateTest;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -66,5 +69,16 @@ class SCaliburTest {
 		assertEquals(1, version.getMajor());
 		assertEquals("1.0.main.0", version.getVersionString());
 		assertTrue(version.getBuildDate().matches("\\d{4}-\\d{2}-\\d{2}T.*"), version.getBuildDate());
+	}
+
+	@Test
+	void dumpOutputStreamFlushesWhatItWraps() throws Exception {
+		ByteArrayOutputStream target = new ByteArrayOutputStream();
+		DumpOutputStream dump = new DumpOutputStream(new BufferedOutputStream(target));
+
+		dump.write(new byte[] { 1, 2, 3 });
+		dump.flush();
+
+		assertArrayEquals(new byte[] { 1, 2, 3 }, target.toByteArray());
 	}
 }

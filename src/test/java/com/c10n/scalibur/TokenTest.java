@@ -1,6 +1,7 @@
 package com.c10n.scalibur;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,8 @@ import com.c10n.scalibur.profile.AidCardPath;
 import com.c10n.scalibur.profile.EidProfileTest;
 import com.c10n.scalibur.profile.IsoPin;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
@@ -47,6 +50,8 @@ class TokenTest extends EidCardFixture {
 		Token token = new Token(new ReaderChannel(card));
 		AuthenticationInfo pin = token.getAuthenticationInfos().get(0);
 
+		// a PIN longer than its stored length never reaches the card
+		assertThrows(PKCS15Exception.class, () -> pin.verify("123456789".toCharArray()));
 		ApduException wrong = assertThrows(ApduException.class, () -> pin.verify("9999".toCharArray()));
 		assertEquals(0x63C2, wrong.getResponse().getSW());
 		EidProfileTest.Context ctx = new EidProfileTest.Context(card);
@@ -57,5 +62,21 @@ class TokenTest extends EidCardFixture {
 		ApduException denied = assertThrows(ApduException.class,
 				() -> token.getPrivateKeyInfos().get(0).sign(DATA, "SHA-256"));
 		assertEquals(0x6982, denied.getResponse().getSW());
+	}
+
+	@Test
+	void apduTraceLeavesThePinOut() throws Exception {
+		File trace = new File("apdu_test.txt");
+		try {
+			ChannelWrapper wrapper = new ChannelWrapper(card.getBasicChannel());
+			new Token(wrapper).getAuthenticationInfos().get(0).verify("1234".toCharArray());
+			wrapper.close();
+
+			String written = Files.readString(trace.toPath());
+			assertTrue(written.contains("SEND(\"00\\x20\\x00\\x01\");"), written);
+			assertFalse(written.contains("31\\x32\\x33\\x34"), written);
+		} finally {
+			trace.delete();
+		}
 	}
 }

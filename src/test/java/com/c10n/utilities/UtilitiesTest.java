@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,6 +136,10 @@ public class UtilitiesTest {
 
 		assertArrayEquals(cert.getEncoded(), FileHelper.readAll(file.toString()));
 		assertArrayEquals(cert.getEncoded(), FileHelper.readAll(new ByteArrayInputStream(cert.getEncoded())));
+		// a stream whose available() counts only its first part
+		byte[] encoded = cert.getEncoded();
+		assertEquals("DETESTDV00042", FileHelper.readEncoded(new SequenceInputStream(new ByteArrayInputStream(encoded, 0, 10),
+				new ByteArrayInputStream(encoded, 10, encoded.length - 10)), CVCertificate.class).getHolderReference());
 		assertEquals("DETESTDV00042",
 				FileHelper.readEncoded(file.toFile(), CVCertificate.class).getHolderReference());
 		assertEquals("DETESTCVCA00001",

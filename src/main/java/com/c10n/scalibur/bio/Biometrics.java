@@ -42,6 +42,9 @@ public class Biometrics implements AutoCloseable {
 	 */
 	public void resync() {
 		List<String> names = new ArrayList<String>();
+		// scanners are detected anew, so those of an earlier call are forgotten
+		devices.clear();
+		deviceList.clear();
 		
 		for (BiometricsProvider p : provider) {
 			// Any Throwable, Errors included, only skips the rest of that provider. Scanners from

@@ -101,8 +101,11 @@ public class Asn1File <T extends ASN1Object> extends Operation {
 						e.end(false);
 						try (PinCallback.PinValue pin = pc.getPin()) {
 							e.begin(true);
-							logger.debug("verify writePIN");
-							writePin.verify(pin.getValue());
+							// A null PIN skips verification, as on the read path.
+							if (null != pin) {
+								logger.debug("verify writePIN");
+								writePin.verify(pin.getValue());
+							}
 						} catch(SCaliburException ex) {
 							throw new ChannelException(ex);
 						}

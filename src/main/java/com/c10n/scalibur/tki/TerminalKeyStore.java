@@ -190,7 +190,10 @@ public class TerminalKeyStore extends AbstractTerminalKey {
         try {
             // now kick off the generation
             kpg = KeyPairGenerator.getInstance(algorithm, "BC");
-            kpg.initialize(params);
+            // without parameters the generator keeps its defaults
+            if (null != params) {
+                kpg.initialize(params);
+            }
 
         } catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException ex) {
             System.out.println(ex);

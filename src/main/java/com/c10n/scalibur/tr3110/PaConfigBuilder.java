@@ -308,7 +308,7 @@ public class PaConfigBuilder {
 
         CertStore chainStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(trustStore), "BC");
 
-        PaConfig paConfig = new PaConfig(trustAnchors, chainStore);
+        PaConfig paConfig = new PaConfig(trustAnchors, chainStore, checkCRL);
         paConfig.verify(certificate);
     }
 

@@ -348,6 +348,8 @@ public class TagQueue<Value> implements Queue<TagQueue.Entry<Value>>
 	public class TagQueueIterator implements java.util.Iterator<Entry<Value>>
 	{
 		      NodeDequeImpl.Node<Entry<Value>> node;
+		      /** Whether the last move was previous(), so remove() steps away in that direction. */
+		      boolean backward;
 			   
 				private TagQueueIterator(NodeDequeImpl.Node<Entry<Value>> node)
 				{
@@ -361,18 +363,20 @@ public class TagQueue<Value> implements Queue<TagQueue.Entry<Value>>
 				
 				public Entry<Value> next()
 				{
+					backward = false;
 					node = node.getNext();
 					return node.getValue();
 				}
 				
 				/**
-				 * Call only after next() or previous(). Steps back before unlinking, then clears
+				 * Call only after next() or previous(). Steps back against the last move before
+				 * unlinking, so the next move in that direction gives the neighbour, then clears
 				 * the tag so the map keeps matching the chain.
 				 */
 				public void remove()
 				{
 					NodeDequeImpl.Node<Entry<Value>> n = node;
-					node = node.getPrev();
+					node = backward ? node.getNext() : node.getPrev();
 					n.remove();
 					map.remove(n.getValue().getTag());
 				}
@@ -384,6 +388,7 @@ public class TagQueue<Value> implements Queue<TagQueue.Entry<Value>>
 				
 				public Entry<Value> previous()
 				{
+					backward = true;
 					node = node.getPrev();
 					return node.getValue();
 				}

@@ -42,11 +42,8 @@ public class FileHelper
 
   public static byte[] readAll(InputStream in) throws IOException
   {
-    byte b[] = new byte[in.available()];
-    if (in.read(b) != b.length)
-    {
-      throw new IOException("unable to read length() bytes from file");
-    }
+    // available() may count less than the whole content, so the stream is read to its end
+    byte b[] = in.readAllBytes();
     return b;
   }
 
@@ -131,7 +128,11 @@ public class FileHelper
     File file,
     Class<EncodedObject> objectClass) throws IOException
   {
-    return readEncodedStream(new FileInputStream(file), objectClass);
+    // closed here too, should the class lack the constructor
+    try (InputStream in = new FileInputStream(file))
+    {
+      return readEncodedStream(in, objectClass);
+    }
   }
 
   /**
@@ -182,7 +183,8 @@ public class FileHelper
   public static File getBaseDir(Class<?> c)
   {
     return getBaseDir(
-      c.getResource(c.getSimpleName() + ".class"),
+      // the class file is named after the binary name, Outer$Inner for a nested class
+      c.getResource(c.getName().substring(c.getName().lastIndexOf('.') + 1) + ".class"),
       c.getName());
   }
 

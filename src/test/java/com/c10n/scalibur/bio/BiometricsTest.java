@@ -68,6 +68,10 @@ public class BiometricsTest {
 		System.setProperty("scanner.file", file.toString());
 		try (Biometrics biometrics = new Biometrics()) {
 			assertEquals(Arrays.asList(FileScanner.NAME), Arrays.asList(biometrics.getScannerNames()));
+			// a second sync finds the same scanner, not a duplicate
+			biometrics.resync();
+			assertEquals(Arrays.asList(FileScanner.NAME), Arrays.asList(biometrics.getScannerNames()));
+			assertEquals(1, biometrics.getScanners().size());
 			Scanner scanner = biometrics.getScanner(FileScanner.NAME);
 
 			CompletableFuture<Scan> scan = CompletableFuture.supplyAsync(() -> {

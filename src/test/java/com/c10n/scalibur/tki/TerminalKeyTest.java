@@ -65,6 +65,9 @@ class TerminalKeyTest {
 		assertEquals(ec.key, store.getPublicKey(ec.identifier));
 		verify(ec.key, "SHA256withECDSA", store.sign(MESSAGE, ec.identifier, "SHA256withECDSA", null));
 		verify(rsa.key, "SHA256withRSA", store.sign(MESSAGE, rsa.identifier, "SHA256withRSA", null));
+		// the parameters are optional: the generator's defaults
+		TerminalKeyInterface.IdentifierAndKey<String> defaults = store.generateKeyPair("RSA", null);
+		verify(defaults.key, "SHA256withRSA", store.sign(MESSAGE, defaults.identifier, "SHA256withRSA", null));
 		store.close();
 
 		TerminalKeyStore reopened = new TerminalKeyStore(dir.resolve("keys.bks").toString(), PASSWORD);

@@ -31,7 +31,8 @@ import java.math.BigInteger;
 public class Constructed implements Parsable {
 
 	/**
-	 * The result must agree byte for byte with encodeTo. A null field of an Encodable type adds 0.
+	 * The result must agree byte for byte with encodeTo. A null field of an Encodable type or a
+	 * null byte array adds 0; a boxed number without @Length counts as its primitive.
 	 */
 	public int getLength() throws EncodingException {
 		try {
@@ -50,17 +51,18 @@ public class Constructed implements Parsable {
 							length += lengthAnnotation.value();
 						} else {
 							Class<?> type = field.getType();
-							if (type.equals(byte.class)) {
+							if (type.equals(byte.class) || type.equals(Byte.class)) {
 								length += 1;
-							} else if (type.equals(short.class)) {
+							} else if (type.equals(short.class) || type.equals(Short.class)) {
 								length += 2;
-							} else if (type.equals(int.class)) {
+							} else if (type.equals(int.class) || type.equals(Integer.class)) {
 								length += 4;
-							} else if (type.equals(long.class)) {
+							} else if (type.equals(long.class) || type.equals(Long.class)) {
 								length += 8;
 							} else if (type.equals(byte[].class)) {
 								byte[] array = (byte[]) field.get(this);
-								length+=array.length;
+								// a null array is left out of the encoding
+								length += null == array ? 0 : array.length;
 							} else if (Encodable.class.isAssignableFrom(type) && o == null) {
 								// ignore
 							} else {

@@ -37,15 +37,24 @@ public class CachedCertificatesFile extends CertificatesFile {
     @Override
     public void addCertificate(PinCallback valueCallback, PinCallback credentials, CVCertificate cert) throws ChannelException {
         // the super call works on the cached list returned by getCertificates(), so it already holds the new certificate.
-        super.addCertificate(valueCallback, credentials, cert);
+        try {
+            super.addCertificate(valueCallback, credentials, cert);
+        } catch (ChannelException | RuntimeException e) {
+            // the write failed, so the list no longer matches the card: it is read again next time
+            certificates = null;
+            throw e;
+        }
     };
 
     @Override
     public void deleteCertificate(PinCallback valueCallback, PinCallback credentials, CVCertificate cert) throws ChannelException {
-        super.deleteCertificate(valueCallback, credentials, cert);
-        // The super call reads through getCertificates(), so the cache is filled at this point and
-        // cannot be null.
-        certificates.remove(cert);
+        // The super call removes the certificate from the cached list returned by getCertificates().
+        try {
+            super.deleteCertificate(valueCallback, credentials, cert);
+        } catch (ChannelException | RuntimeException e) {
+            certificates = null;
+            throw e;
+        }
     };
     public void deleteAllCertificates(PinCallback cred) throws ChannelException {
         super.deleteAllCertificate(cred);

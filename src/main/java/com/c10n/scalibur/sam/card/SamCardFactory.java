@@ -98,11 +98,12 @@ public class SamCardFactory {
         Class<?>[] parameterClasses = {CardTerminal.class};
         SamCard card = null;
         for (Node node : nodes) {
+            boolean isThisSam = false;
             try {
                 // getDeclaredMethod ignores inherited methods, so each registered class must
                 // declare its own static probe.
                 Method m = node.getSamClass().getDeclaredMethod("isCompatibleCardContainedInReader", parameterClasses);
-                boolean isThisSam = ((boolean) m.invoke(null, terminal));
+                isThisSam = ((boolean) m.invoke(null, terminal));
 
                 if (isThisSam) {
                     logger.debug("found a " + node.getSamClass().getName() + " in terminal " + terminal.getName());
@@ -117,8 +118,9 @@ public class SamCardFactory {
             } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
                 logger.warn(node.getSamClass() + " is listed as sam but does not behave that way!", e);
             }
-            // Once a card has been created, later nodes in the list do not replace it.
-            if (null == card) {
+            // Only a compatible node is created, and only when none of its children was; once a
+            // card has been created, later nodes in the list do not replace it.
+            if (isThisSam && null == card) {
                 logger.debug("creating instance of " + node.getSamClass().getName());
                 try {
                     // getConstructor finds only public constructors, so each class needs a public

@@ -66,6 +66,7 @@ public class AddCertificate {
 
         if (!cvCertFile.exists()) {
             System.err.println("file " + args[3] + " does not exit.");
+            System.exit(-1);
         }
         CVCertificate certificate = null;
         try {

@@ -90,6 +90,7 @@ public class AddTrustAnchor {
 		final File slotFile = new File(args[3]);
 		if (!slotFile.exists()) {
 			System.err.println("file " + args[3] + " does not exit.");
+			System.exit(-1);
 		}
 
 		CVCertificate trustAnchor = null;

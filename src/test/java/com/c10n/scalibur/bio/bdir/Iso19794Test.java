@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.c10n.scalibur.bio.bdir.annotation.Optional;
 import com.c10n.scalibur.bio.bdir.iso19794.ExtendedDataBlock;
 import com.c10n.scalibur.bio.bdir.iso19794.FacialRecord;
 import com.c10n.scalibur.bio.bdir.iso19794.FacialRecordData;
@@ -101,8 +102,8 @@ class Iso19794Test {
 
 	@Test
 	void facialRecordRoundTrips() throws Exception {
+		// no facial information block yet: encoding makes it
 		FacialRecordData face = new FacialRecordData();
-		face.facialInformation = new com.c10n.scalibur.bio.bdir.iso19794.FacialInformation();
 		face.featurePoints = new Sequence<>();
 		FeaturePoint eye = new FeaturePoint();
 		eye.type = 1;
@@ -121,6 +122,7 @@ class Iso19794Test {
 		FacialRecord parsed = parse(new FacialRecord(), encoded);
 
 		assertEquals(1, parsed.header.numberOfFacialImages);
+		assertEquals(encoded.length, parsed.header.lengthOfRecord);
 		assertEquals(1, parsed.data.get(0).facialInformation.numberOfFeaturePoints);
 		assertEquals(120, parsed.data.get(0).featurePoints.get(0).x);
 		assertArrayEquals(face.imageData, parsed.data.get(0).imageData);
@@ -139,5 +141,20 @@ class Iso19794Test {
 		assertThrows(EncodingException.class, () -> encode(new FingerHeader() {
 			public FingerHeader missing;
 		}));
+	}
+
+	@Test
+	void boxedNumbersNullArraysAndLongExtendedDataAreMeasured() throws Exception {
+		Constructed record = new Constructed() {
+			public Integer number = 7;
+			@Optional
+			public byte[] absent;
+		};
+		assertArrayEquals(new byte[] { 0, 0, 0, 7 }, encode(record));
+
+		// a length of 0x8000 is unsigned
+		byte[] block = new byte[2 + 0x8000];
+		block[0] = (byte) 0x80;
+		assertEquals(0x8000, parse(new ExtendedDataBlock(), block).extendedData.data.length);
 	}
 }

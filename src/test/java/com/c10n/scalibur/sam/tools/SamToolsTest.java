@@ -2,13 +2,23 @@ package com.c10n.scalibur.sam.tools;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.c10n.asn1.cvc.AuthorizationTemplate;
 import com.c10n.asn1.cvc.CVPublicKey;
 import com.c10n.cvcert.CVCertificate;
 import com.c10n.cvcert.CVCertificateRequest;
+import com.c10n.scalibur.ApduException;
+import com.c10n.scalibur.ChannelException;
 import com.c10n.scalibur.SCalibur;
+import com.c10n.scalibur.card.pin.PinCallback;
+import com.c10n.scalibur.sam.card.CachedCertificatesFile;
+import com.c10n.scalibur.sam.card.GleuluidCard;
+import com.c10n.scalibur.sam.card.SamCardFactory;
 import com.c10n.scalibur.tki.AbstractTerminalKey;
 import com.c10n.utilities.coder.Hex;
 
@@ -247,7 +257,27 @@ class SamToolsTest {
 		Run missing = tool("AddTrustAnchor", "0", USER, SO, "missing.cvcert");
 		assertEquals(255, missing.exit);
 		assertTrue(missing.err.contains("file missing.cvcert does not exit."), missing.err);
-		assertTrue(missing.err.contains("does not contain a CVCertificate"), missing.err);
+		assertFalse(missing.err.contains("does not contain a CVCertificate"), missing.err);
 	}
 
+
+	@Test
+	void factoryGivesASamForItsReaderAlone() throws Exception {
+		assertInstanceOf(GleuluidCard.class, SamCardFactory.getSam(reader()));
+		// reader 1 holds no card
+		assertNull(SamCardFactory.getSam(SCalibur.getTerminalFactory().terminals().list().get(1)));
+	}
+
+	@Test
+	void refusedWritesLeaveTheCachedCertificatesAsOnTheCard() throws Exception {
+		CVCertificate cert = new CVCertificate(Files.readAllBytes(certificateFile("TESTDV", 8)));
+		CachedCertificatesFile certificates = new GleuluidCard(reader()).getCertificates();
+		PinCallback user = () -> new PinCallback.PinValue(USER.toCharArray());
+
+		// no SO PIN from the callback: the write goes ahead unverified and the card refuses it
+		assertThrows(ApduException.class, () -> certificates.addCertificate(user, () -> null, cert));
+		assertThrows(ChannelException.class,
+				() -> certificates.addCertificate(user, () -> new PinCallback.PinValue("00000000".toCharArray()), cert));
+		assertTrue(certificates.getCertificates(user).isEmpty());
+	}
 }

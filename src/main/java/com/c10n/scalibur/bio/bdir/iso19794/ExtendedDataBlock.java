@@ -17,8 +17,8 @@ public class ExtendedDataBlock extends Constructed {
 		
 		@Override
 		public void parseFrom(InputStream strm) throws EncodingException {
-			// reads exactly 'length' bytes of the enclosing block
-			data = new byte[ExtendedDataBlock.this.length];
+			// reads exactly 'length' bytes of the enclosing block, an unsigned 16-bit count
+			data = new byte[ExtendedDataBlock.this.length & 0xFFFF];
 			DataInputStream dis = new DataInputStream(strm);
 			try {
 				dis.readFully(data);

@@ -18,6 +18,11 @@ public class FacialRecord extends Constructed {
 		
 		// Header fields are set before super.encodeTo so the written header matches the current
 		// data.
+		// Each entry's facial information block is counted, so a missing one is created first, as
+		// FacialRecordData.encodeTo would.
+		for (FacialRecordData entry : data) {
+			if (entry.facialInformation == null) entry.facialInformation = new FacialInformation();
+		}
 		header.lengthOfRecord = getLength();
 		header.numberOfFacialImages = (short)data.size();
 		
