@@ -348,7 +348,7 @@ public class TagQueue<Value> implements Queue<TagQueue.Entry<Value>>
 	public class TagQueueIterator implements java.util.Iterator<Entry<Value>>
 	{
 		      NodeDequeImpl.Node<Entry<Value>> node;
-		      /** Whether the last move was previous(), so remove() steps away in that direction. */
+		      /** Whether the last move was previous(); remove() then steps the other way. */
 		      boolean backward;
 			   
 				private TagQueueIterator(NodeDequeImpl.Node<Entry<Value>> node)
