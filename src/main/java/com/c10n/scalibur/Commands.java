@@ -150,8 +150,8 @@ import org.slf4j.LoggerFactory;
         /**
          * With NONE, Ne is 0, so no Le field is sent; all other choices ask for up to 256 bytes.
          */
-        protected int getSelectNe(FCI gs1) {
-                return gs1 == FCI.NONE ? 0 : NE_MAX_SHORT;
+        protected int getSelectNe(FCI fci) {
+                return fci == FCI.NONE ? 0 : NE_MAX_SHORT;
         }
 
         public byte[] selectMF(FCI fci) throws ChannelException {
@@ -162,10 +162,10 @@ import org.slf4j.LoggerFactory;
                 return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x03, fci.mask, getSelectNe(fci)));
         }
 
-        public byte[] selectChildDF(int FID, FCI fcis) throws ChannelException {
+        public byte[] selectChildDF(int FID, FCI fci) throws ChannelException {
                 // Only the low 16 bits of FID are used, big-endian: 0x2F00 becomes 2F 00.
                 byte[] fid = new byte[]{(byte) (FID >> 8), (byte) FID};
-                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x01, fcis.mask, fid, getSelectNe(fcis)));
+                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x01, fci.mask, fid, getSelectNe(fci)));
         }
 
         public byte[] selectEF(int FID, FCI fci) throws ChannelException {
@@ -210,37 +210,37 @@ import org.slf4j.LoggerFactory;
                 return fid;
         }
 
-        public byte[] selectAbsolut(byte[] path, FCI fcis) throws ChannelException {
-                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x08, fcis.mask, path, getSelectNe(fcis)));
+        public byte[] selectAbsolut(byte[] path, FCI fci) throws ChannelException {
+                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x08, fci.mask, path, getSelectNe(fci)));
         }
 
-        public byte[] selectAbsolut(FCI fcis, int... path) throws ChannelException {
-                return selectAbsolut(convertPath(path), fcis);
+        public byte[] selectAbsolut(FCI fci, int... path) throws ChannelException {
+                return selectAbsolut(convertPath(path), fci);
         }
 
         /**
-         * A null gs1 requests no response data and returns null. Otherwise gs1 is filled in place
+         * A null fci requests no response data and returns null. Otherwise fci is filled in place
          * from the response and returned; parse and I/O errors surface as ChannelException.
          */
-        public <FCIt extends FCIType> FCIt selectAbsolut(FCIt gs1, int... path) throws ChannelException {
+        public <FCIt extends FCIType> FCIt selectAbsolut(FCIt fci, int... path) throws ChannelException {
                 try {
                         byte[] data = convertPath(path);
-                        byte[] rapdu = _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x08, gs1 != null ? gs1.getMask() : FCI.NONE.mask, data, gs1 != null ? NE_MAX_SHORT : 0));
-                        if (gs1 != null) {
-                                gs1.parse(rapdu);
+                        byte[] rapdu = _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x08, fci != null ? fci.getMask() : FCI.NONE.mask, data, fci != null ? NE_MAX_SHORT : 0));
+                        if (fci != null) {
+                                fci.parse(rapdu);
                         }
-                        return gs1;
+                        return fci;
                 } catch (IOException | ASN1Exception ex) {
                         throw new ChannelException(ex);
                 }
         }
 
-        public byte[] selectRelative(byte[] path, FCI fcis) throws ChannelException {
-                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x09, fcis.mask, path, getSelectNe(fcis)));
+        public byte[] selectRelative(byte[] path, FCI fci) throws ChannelException {
+                return _transmit(new CommandAPDU(getCLA(), INS_SELECT, 0x09, fci.mask, path, getSelectNe(fci)));
         }
 
-        public byte[] selectRelative(FCI fcis, int... path) throws ChannelException {
-                return selectRelative(convertPath(path), fcis);
+        public byte[] selectRelative(FCI fci, int... path) throws ChannelException {
+                return selectRelative(convertPath(path), fci);
         }
 
         public byte[] readBinary(int offset, int le) throws ChannelException {

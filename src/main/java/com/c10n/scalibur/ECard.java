@@ -280,7 +280,7 @@ public class ECard implements LocalCard, RemoteCard {
 
     protected PACE initializePACE() throws IOException, ASN1Exception, ChannelException, CardException {
         // reader feature 0x20: the reader performs PACE itself
-        if ((channel instanceof ReaderChannel) && (null != (((ReaderChannel) channel).getFeatureMap().get((byte) 0x20)))) {
+        if ((channel instanceof ReaderChannel) && (null != (((ReaderChannel) channel).getFeatureMap().get(ReaderChannel.FEATURE_EXECUTE_PACE)))) {
             return initializeReaderPACE();
         } else {
             return initializeSoftwarePACE();
@@ -331,11 +331,7 @@ public class ECard implements LocalCard, RemoteCard {
 
     public void generalAuthenticate(long requestedAccess) throws IOException, ASN1Exception, GeneralSecurityException, ChannelException, CardException, CertificateNotFoundException, IllegalStateException, CMSException, OperatorCreationException, TkiException {
         // Requests the IS role with the given access bits.
-        AuthorizationTemplate requestedCHAT; {
-            requestedCHAT = new AuthorizationTemplate("0.4.0.127.0.7.3.1.2.2", AuthorizationTemplate.Role.IS, requestedAccess);
-        }
-
-        generalAuthenticate(requestedCHAT);
+        generalAuthenticate(new AuthorizationTemplate("0.4.0.127.0.7.3.1.2.2", AuthorizationTemplate.Role.IS, requestedAccess));
     }
 
     /**
@@ -811,8 +807,7 @@ public class ECard implements LocalCard, RemoteCard {
         GenericConstructed gc = BERParser.parse(GenericConstructed.class, data);
         // The first element inside the outer structure must be primitive. Only its value bytes are
         // returned.
-        byte[] value = ((GenericPrimitive) gc.getObjects().get(0)).getValue();
-        return value;
+        return ((GenericPrimitive) gc.getObjects().get(0)).getValue();
     }
 
     public String readStringDG(int number) throws ChannelException, IOException,

@@ -391,7 +391,7 @@ public class ReaderChannel implements Channel {
 		int p1 = ((mf ? 1 : 0) << 7) | (keyIdx & 0x1f);
 		byte[] pinData = new byte[pinLenMin];
 		Arrays.fill(pinData, fillChar);
-		byte[] verifyAPDU = new CommandAPDU(0x00, 0x20, 0x00, p1,
+		byte[] verifyAPDU = new CommandAPDU(0x00, Commands.INS_VERIFY, 0x00, p1,
 				pinData).getBytes();
 
 		// 19 is the size of the fixed fields written before the APDU: 1+1+1+1+1+2+1+1+2+1+3+4.
@@ -522,11 +522,11 @@ public class ReaderChannel implements Channel {
 			}
 			byte[] pinData = new byte[dataLength];
 			Arrays.fill(pinData, fillChar.byteValue());
-			verifyAPDU = new CommandAPDU(0x00, 0x24, p1, p2, pinData).getBytes();
+			verifyAPDU = new CommandAPDU(0x00, Commands.INS_CHANGE_REFERENCE_DATA, p1, p2, pinData).getBytes();
 		} else {
 			// Without a fill character a four-byte APDU 00 2C 02 p2 with no data is sent, and
 			// formatString and minPINSize keep their initial 1 and 0.
-			verifyAPDU = new byte[] { 0x00, (byte) 0x2c, 0x02, (byte) p2 };
+			verifyAPDU = new byte[] { 0x00, (byte) Commands.INS_RESET_RETRY_COUNTER, 0x02, (byte) p2 };
 		}
 
 		// 24 is the 19 fixed bytes of the verify block plus insertion offsets old and new,
@@ -584,15 +584,15 @@ public class ReaderChannel implements Channel {
 		boolean confirm = changePINAPDU.getP1() == 0;
 		byte[] verifyAPDU = changePINAPDU.getBytes();
 		int pinLenMin;
-		int bPINLengthFormat;
+		int minPINSize;
 		int formatString;
 		if (confirm) {
 			pinLenMin = changePINAPDU.getData().length / 2;
-			bPINLengthFormat = pinLenMin;
+			minPINSize = pinLenMin;
 			formatString = 3;
 		} else {
 			pinLenMin = changePINAPDU.getData().length;
-			bPINLengthFormat = 0;
+			minPINSize = 0;
 			formatString = 1;
 		}
 		// A negative len with empty APDU data leaves no length to use, so the call is refused
@@ -613,7 +613,7 @@ public class ReaderChannel implements Channel {
 		input.put((byte) (pinLenMin & 0xf)); /* ucPINBlockString */
 		input.put((byte) 0x00); /* ucPINLengthFormat */
 		input.put((byte) 0x00); /* ucInsertionOffOld */
-		input.put((byte) bPINLengthFormat); /* ucInsertionOffNew */
+		input.put((byte) minPINSize); /* ucInsertionOffNew */
 		input.putShort((short) (offset << 8 | len & 0xff)); /* wPINMaxExtraDigit */
 		input.put((byte) formatString); /* bConfirmPIN */
 		input.put((byte) 0x02); /* bEntryValidationCondition */

@@ -18,10 +18,10 @@ import javax.smartcardio.CardTerminal;
 public class ReaderPACE implements PACE {
 	private ReaderChannel reader;
 	private ECard ecard;
-	private List<String> cARs;
+	private List<String> certificateAuthorityReferences;
 	private byte[] iDicc;
 	{
-		cARs = new ArrayList<String>();
+		certificateAuthorityReferences = new ArrayList<String>();
 	}
 
 	public static boolean isReaderSupported(CardTerminal terminal) {
@@ -62,7 +62,7 @@ public class ReaderPACE implements PACE {
 	 */
 	@Override
 	public String[] getCertificateAuthorityReferences() {
-		return cARs.toArray(new String[0]);
+		return certificateAuthorityReferences.toArray(new String[0]);
 	}
 
 	public byte[] encodePassword(char[] pin) throws UnsupportedEncodingException {
@@ -102,8 +102,8 @@ public class ReaderPACE implements PACE {
 					certificateDescription);
 			iDicc = paceResult.iDicc;
 			// Each call appends two entries and nothing here clears the list.
-			cARs.add(new String(paceResult.cAR, "ISO-8859-1"));
-			cARs.add(new String(paceResult.cARprev, "ISO-8859-1"));
+			certificateAuthorityReferences.add(new String(paceResult.cAR, "ISO-8859-1"));
+			certificateAuthorityReferences.add(new String(paceResult.cARprev, "ISO-8859-1"));
 			ecard.setCardAccess(paceResult.cardAccess);
 		} catch (CardException e) {
 			throw new ChannelException(e);

@@ -77,8 +77,7 @@ public class UIHelper {
         dialog.setVisible(true);
         dialog.dispose();
 
-        Integer value = new Integer(JOptionPane.OK_OPTION);
-        if (value.equals(pane.getValue())) {
+        if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
             // The returned array belongs to the caller, who can clear it after use.
             return passwordArea.getPassword();
         }

@@ -130,9 +130,9 @@ public interface TerminalKeyInterface<KeyIdentifierType> extends AutoCloseable {
          * Attributes are publicly accessible.
          *
          * @param publicKey The public key
-         * @param mIdentifier A key identifier which fits to the KeyHandling implementation.
+         * @param identifier A key identifier which fits to the KeyHandling implementation.
          */
-        public IdentifierAndKey(final PublicKey publicKey, final KeyHandlerType mIdentifier) {
+        public IdentifierAndKey(final PublicKey publicKey, final KeyHandlerType identifier) {
             // Both values are stored by reference and without null checks. Because the fields are
             // public, either one can be reassigned after construction. In the key-store and
             // abstract implementations, the identifier is the 40-character hex SHA-1 key
@@ -140,7 +140,7 @@ public interface TerminalKeyInterface<KeyIdentifierType> extends AutoCloseable {
             key = publicKey;
             // The identifier type has to match the KeyIdentifierType of the interface that
             // produced it, or it cannot be passed back to that implementation.
-            identifier = mIdentifier;
+            this.identifier = identifier;
         }
     }
 }

@@ -23,7 +23,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.crypto.KeyAgreement;
 
@@ -35,8 +34,8 @@ import org.bouncycastle.cms.CMSException;
  */
 public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
 
-    private ProtocolParameter cAProtocolParameter;
-    private SecurityInfo cAInfo;
+    private ProtocolParameter protocolParameter;
+    private SecurityInfo caInfo;
     private ECard ecard;
     private PublicKey chipPublicKey = null;
 
@@ -51,12 +50,9 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
             throws IOException, ASN1Exception, ChannelException {
         this.ecard = ecard;
 
-        cAInfo = (SecurityInfo) ((List) ecard.getCardAccessMap()
-                .get(ChipAuthenticationInfoParam.class)).get(0);
+        caInfo = ecard.getCardAccessMap().get(ChipAuthenticationInfoParam.class).get(0);
 
-        SecurityInfo mapping = (SecurityInfo) ((List) ecard.getCardAccessMap()
-                .get(ChipAuthenticationInfoParam.class)).get(0);
-        cAProtocolParameter = new ProtocolParameter(mapping.protocol);
+        protocolParameter = new ProtocolParameter(caInfo.protocol);
     }
 
     protected Commands getCmds() {
@@ -72,8 +68,8 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
             ChannelException, GeneralSecurityException, CMSException {
 
         if (chipPublicKey == null) {
-            SecurityInfo caPublicKeyInfo = (SecurityInfo) ((List) ecard.getCardSecurityMap()
-                    .get(ChipAuthenticationPublicKeyInfoParam.class)).get(0);
+            SecurityInfo caPublicKeyInfo = ecard.getCardSecurityMap()
+                    .get(ChipAuthenticationPublicKeyInfoParam.class).get(0);
             ChipAuthenticationPublicKeyInfoParam caKeyParam = (ChipAuthenticationPublicKeyInfoParam) caPublicKeyInfo.securityInfoParam;
 
             SubjectPublicKeyInfo pubInfo = BERParser.parse(
@@ -82,7 +78,7 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
             pubInfo.subjectPublicKey = caKeyParam.chipAuthenticationPublicKey.subjectPublicKey;
 
             KeyFactory kf = KeyFactory.getInstance(
-                    cAProtocolParameter.keyExchange(), "BC");
+                    protocolParameter.keyExchange(), "BC");
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(
                     DEREncoder.encode(pubInfo));
             chipPublicKey = kf.generatePublic(x509KeySpec);
@@ -140,7 +136,7 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
 
         // MSE: Set AT
         ATforCAorRI atForCA = new ATforCAorRI();
-        atForCA.mechanismReference = cAInfo.protocol;
+        atForCA.mechanismReference = caInfo.protocol;
 
         // MSE Set AT selects the mechanism ahead of General Authenticate. No private key reference
         // is sent.
@@ -151,7 +147,7 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
         byte[] encodedPK;
         // The ephemeral key encoding depends on the key exchange. Any other value throws before
         // General Authenticate is sent.
-        switch (cAProtocolParameter.keyExchange()) {
+        switch (protocolParameter.keyExchange()) {
         case "DH":
             encodedPK = encodeDHPublicKey(getEphemeralPublicKey());
             break;
@@ -235,7 +231,7 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
             ASN1Exception, ChannelException, IllegalStateException,
             CMSException {
         KeyAgreement ka = KeyAgreement.getInstance(
-                cAProtocolParameter.keyExchange(), "BC");
+                protocolParameter.keyExchange(), "BC");
         ka.init(getEphemeralPrivateKey());
         ka.doPhase(getChipPublicKey(), true);
         return ka.generateSecret();
@@ -243,17 +239,17 @@ public class ChipAuthentication extends SharedAlgorithms implements RemoteCA {
 
     @Override
     public String getCipherAlgorithm() {
-        return cAProtocolParameter.cipher();
+        return protocolParameter.cipher();
     }
 
     @Override
     public int getCipherStrength() {
-        return cAProtocolParameter.cipherKeySize();
+        return protocolParameter.cipherKeySize();
     }
 
     @Override
     public String getProtocolOID() {
-        return cAInfo.protocol.toString();
+        return caInfo.protocol.toString();
     }
 
     public static class ProtocolParameter extends GeneralProtocolParameter {

@@ -91,29 +91,29 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 	protected ECPublicKey pubKeyCard; // declared by step 3a)
 
 	private ECard ecard;
-	private SecurityInfo pACEInfo;
-	private PACEInfoParam pACEInfoParam;
-	private List<String> cARs = new ArrayList<>();
-	private ProtocolParameter pACEProtocolParameter;
+	private SecurityInfo paceInfo;
+	private PACEInfoParam paceInfoParam;
+	private List<String> certificateAuthorityReferences = new ArrayList<>();
+	private ProtocolParameter protocolParameter;
 	
 	
 	
 	@Override
 	public String getCipherAlgorithm() {
-		return pACEProtocolParameter.cipher();
+		return protocolParameter.cipher();
 	}
 	
 	@Override
 	public int getCipherStrength() {
-		return pACEProtocolParameter.cipherKeySize();
+		return protocolParameter.cipherKeySize();
 	}
 
 	public String getKeyExchangeAlgorithm() {
-		return pACEProtocolParameter.keyExchange();
+		return protocolParameter.keyExchange();
 	}
 	
 	public String getMode() {
-		return pACEProtocolParameter.mode();
+		return protocolParameter.mode();
 	}
 	
 	/**
@@ -308,8 +308,8 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		KeyPairGenerator ephemeralKeysGenerator;
 		ECPublicKey terminalKey;
 		KeyAgreement keyAgreement;
-		byte[] smk;
-		byte[] sek;
+		byte[] terminalToken;
+		byte[] cardToken;
 		
 
 		// 1a) ICC      --  encrypted nonce                            --> Terminal  
@@ -332,7 +332,7 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		
 		// A card that echoes the terminal's own ephemeral key is rejected before any shared secret
 		// is derived.
-		if (((ECPublicKey) pubKeyCard).getW().equals(terminalKey.getW())) {
+		if (pubKeyCard.getW().equals(terminalKey.getW())) {
 			throw new  GeneralSecurityException("Public keys are equal");
 		}
 		
@@ -348,12 +348,12 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		encKey = deriveKeyForEncryption(sharedSecret, null);
 
 		// 4a) send the authentication token and receive the card's token
-		smk = computeAuthenticationToken(macKey, pubKeyCard); 
+		terminalToken = computeAuthenticationToken(macKey, pubKeyCard); 
 
-		sek = mutualAuthentication(smk);
+		cardToken = mutualAuthentication(terminalToken);
 	
 		// verify the card's authentication token
-		if (!Arrays.equals(sek, computeAuthenticationToken(macKey, ephemeralKeys.getPublic()))) {
+		if (!Arrays.equals(cardToken, computeAuthenticationToken(macKey, ephemeralKeys.getPublic()))) {
 			throw new GeneralSecurityException ("authentication tokens are different");
 		}
 	}
@@ -374,7 +374,7 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 	
 	@Override
 	public String[] getCertificateAuthorityReferences() {
-		return cARs.toArray(new String[0]);
+		return certificateAuthorityReferences.toArray(new String[0]);
 	}
 
 	/**
@@ -387,15 +387,15 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		this.ecard = ecard;
 		// Only the first PACEInfo from the card access data is used; its protocol OID fixes
 		// cipher, key size, mode and mapping.
-		pACEInfo = ecard.getCardAccessMap().get(PACEInfoParam.class).get(0);
-		pACEInfoParam = (PACEInfoParam)pACEInfo.securityInfoParam;	
+		paceInfo = ecard.getCardAccessMap().get(PACEInfoParam.class).get(0);
+		paceInfoParam = (PACEInfoParam)paceInfo.securityInfoParam;	
 		// An OID not listed in ProtocolParameter makes the constructor throw ASN1Exception.
-		pACEProtocolParameter = new ProtocolParameter(pACEInfo.protocol);
+		protocolParameter = new ProtocolParameter(paceInfo.protocol);
 	}
 	
 	@Override
 	public String getProtocolOID() {
-		return pACEInfo.protocol.toString();
+		return paceInfo.protocol.toString();
 	}
 	
 	protected byte[] encryptedNonce() throws IOException, ASN1Exception, ChannelException {
@@ -425,15 +425,15 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		return el1.getValue();
 	}
 		
-	protected byte[] mapNonce(byte[] PCDMappingData) throws IOException, ASN1Exception, ChannelException {
+	protected byte[] mapNonce(byte[] mappingData) throws IOException, ASN1Exception, ChannelException {
 		// Only ECDH with generic mapping is carried out; every other mapping or key exchange
 		// throws ChannelException.
-		if (pACEProtocolParameter.mapping().equals("GM") && pACEProtocolParameter.keyExchange().equals("ECDH") ) { 
+		if (protocolParameter.mapping().equals("GM") && protocolParameter.keyExchange().equals("ECDH") ) { 
 			DynamicAuthenticationData ap = new DynamicAuthenticationData(); 
 					  
 			// Terminal mapping data goes out under tag 0x81, and the card's mapping data must come
 			// back under tag 0x82.
-			ap.getObjects().add(new GenericPrimitive(0x81,PCDMappingData )); // PCDMappingData
+			ap.getObjects().add(new GenericPrimitive(0x81,mappingData )); // PCD mapping data
 			
 			byte[] response = getCmds().generalAuthenticate(true, DEREncoder.encode(ap), 256);
 
@@ -447,7 +447,7 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 			}
 	
 			return el1.getValue(); 
-		} else if (pACEProtocolParameter.mapping().equals("GM") && pACEProtocolParameter.keyExchange().equals("DH") ) {
+		} else if (protocolParameter.mapping().equals("GM") && protocolParameter.keyExchange().equals("DH") ) {
 			throw new ChannelException("unsupported mapping type. / untested code branch");
 		} else {
 			throw new ChannelException("unsupported mapping type.");
@@ -455,13 +455,13 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 
 	}
 
-	protected byte[] performKeyAgreement(byte[] my_pubkey) throws IOException, ASN1Exception, ChannelException 
+	protected byte[] performKeyAgreement(byte[] terminalPublicKey) throws IOException, ASN1Exception, ChannelException 
 	{
 		DynamicAuthenticationData ap = new DynamicAuthenticationData(); 
 		  
 		// The terminal's ephemeral key goes out under 0x83; the card's key must come back under
 		// 0x84.
-		ap.getObjects().add(new GenericPrimitive(0x83, my_pubkey)); // ephemeral public key of the terminal
+		ap.getObjects().add(new GenericPrimitive(0x83, terminalPublicKey)); // ephemeral public key of the terminal
 		
 		byte[] response = getCmds().generalAuthenticate(true, DEREncoder.encode(ap), 256);
 		
@@ -484,7 +484,7 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 	protected byte[] mutualAuthentication(byte[] token) throws IOException, ASN1Exception, ChannelException {
 		DynamicAuthenticationData ap = new DynamicAuthenticationData();
 		byte[] response;
-		DynamicAuthenticationData rap;
+		DynamicAuthenticationData responseData;
 
 		  
 		ap.getObjects().add(new GenericPrimitive(0x85, token)); // authentication token of the terminal
@@ -512,11 +512,11 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 			}
 		}
 		
-		rap = BERParser.parse(DynamicAuthenticationData.class, response);
+		responseData = BERParser.parse(DynamicAuthenticationData.class, response);
 		
-		logger.debug("DynamicAuthenticationData\n{}", rap.dumpToString());
+		logger.debug("DynamicAuthenticationData\n{}", responseData.dumpToString());
 		
-		List<?> objects = rap.getObjects();
+		List<?> objects = responseData.getObjects();
 		GenericPrimitive el1 = (GenericPrimitive)objects.get(0);
 		
 		// The card's authentication token must be the first object, tagged 0x86.
@@ -526,18 +526,18 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		// Optional certificate authority references follow under 0x87 and 0x88; the list is
 		// cleared only when at least one is present.
 		if (objects.size() > 1) {
-			cARs.clear();
+			certificateAuthorityReferences.clear();
 			GenericPrimitive el2 = (GenericPrimitive)objects.get(1);
 			if (el2.getDynamicTag().getTagCode() != 0x87) {
 				throw new IOException("unexpected tag in PACE response");
 			}
-			cARs.add(new String(el2.getValue(), "ISO-8859-1"));
+			certificateAuthorityReferences.add(new String(el2.getValue(), "ISO-8859-1"));
 			if (objects.size() > 2) {
 				GenericPrimitive el3 = (GenericPrimitive)objects.get(2);
 				if (el3.getDynamicTag().getTagCode() != 0x88) {
 					throw new IOException("unexpected tag in PACE response");
 				}
-				cARs.add(new String(el3.getValue(), "ISO-8859-1"));
+				certificateAuthorityReferences.add(new String(el3.getValue(), "ISO-8859-1"));
 			}
 		}
 		
@@ -691,14 +691,14 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		at = new ATforPACE();
 		
 		//put protocol identifier
-		at.mechanismReference = new ObjectIdentifier(pACEInfo.protocol.toString());
+		at.mechanismReference = new ObjectIdentifier(paceInfo.protocol.toString());
 		
 		// put keyreference (PIN type)
 		at.keyReference = new OctetString(new byte[] { pc.pinType.value });
 		
 		// put optional id of parameter file 
-		if (pACEInfoParam.parameterId!=null) {
-			at.keyReferenceForSessionKeyComputation = pACEInfoParam.parameterId;
+		if (paceInfoParam.parameterId!=null) {
+			at.keyReferenceForSessionKeyComputation = paceInfoParam.parameterId;
 		}
 		
 		// put authorization template
@@ -736,21 +736,21 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 		}
 		doProtocol(pc.pin);
 
-		SecureMessaging.CipherAlgorithm sma;
+		SecureMessaging.CipherAlgorithm cipherAlgorithm;
 		// "3DES" and "DESede" both select the same triple-DES secure messaging; any other cipher
 		// name throws.
 		switch(getCipherAlgorithm()) {
 		  case "3DES":   
 		  case "DESede":
-			  sma = SecureMessaging.CipherAlgorithm.TRIPPLEDES;
+			  cipherAlgorithm = SecureMessaging.CipherAlgorithm.TRIPPLEDES;
 			  break;
 		  case "AES" :
-			  sma = SecureMessaging.CipherAlgorithm.AES;
+			  cipherAlgorithm = SecureMessaging.CipherAlgorithm.AES;
 			  break;
 		  default:
 			  throw new InvalidParameterException("Algorithm not supported.");
 		}
-		SecureMessaging sm = new SecureMessaging(encKey, macKey, sma);
+		SecureMessaging sm = new SecureMessaging(encKey, macKey, cipherAlgorithm);
 
 		// Secure messaging is installed only after the mutual authentication succeeded.
 		getCmds().setSecureMessaging(sm);
@@ -760,18 +760,18 @@ public class PACEImpl extends SharedAlgorithms implements PACE {
 			throws IOException, ASN1Exception, ChannelException, GeneralSecurityException 
 	{
 		List<SecurityInfo> infos;
-		PACEDomainParameterInfoParam pACEDomainParameterInfoParam;
+		PACEDomainParameterInfoParam domainParameterInfoParam;
 		
 		// A standard parameter id in PACEInfo takes precedence over the one in
 		// PACEDomainParameterInfo.
-		if (pACEInfoParam.parameterId != null) {
-			return getStandardDomainParameter(pACEInfoParam.parameterId.getBigInteger().intValue());
+		if (paceInfoParam.parameterId != null) {
+			return getStandardDomainParameter(paceInfoParam.parameterId.getBigInteger().intValue());
 		}
 		infos = ecard.getCardAccessMap().get(PACEDomainParameterInfoParam.class);
 		// Only the first PACEDomainParameterInfo is consulted.
-		pACEDomainParameterInfoParam = (PACEDomainParameterInfoParam)infos.get(0).securityInfoParam;
-		if (pACEDomainParameterInfoParam.parameterId != null) {
-			return getStandardDomainParameter(pACEDomainParameterInfoParam.parameterId.getBigInteger().intValue());
+		domainParameterInfoParam = (PACEDomainParameterInfoParam)infos.get(0).securityInfoParam;
+		if (domainParameterInfoParam.parameterId != null) {
+			return getStandardDomainParameter(domainParameterInfoParam.parameterId.getBigInteger().intValue());
 		} 
 
 		// Explicit domain parameters are not accepted; only standardized ids lead to parameters.

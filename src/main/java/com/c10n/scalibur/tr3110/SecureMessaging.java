@@ -76,9 +76,9 @@ public class SecureMessaging implements SMChannel {
 
         switch (cipherAlgorithm) {
             case TRIPPLEDES:
-                return new String("DESede");
+                return "DESede";
             case AES:
-                return new String("AES");
+                return "AES";
         }
         return null;
     }
@@ -87,7 +87,7 @@ public class SecureMessaging implements SMChannel {
      * The key arrays are stored by reference, not copied. close() zeroes them, which also wipes
      * the caller's arrays.
      */
-    public SecureMessaging(byte[] konEnc, byte[] konMac, CipherAlgorithm algorithm) {
+    public SecureMessaging(byte[] encKey, byte[] macKey, CipherAlgorithm algorithm) {
         cipherAlgorithm = algorithm;
         switch (cipherAlgorithm) {
             case TRIPPLEDES:
@@ -106,8 +106,8 @@ public class SecureMessaging implements SMChannel {
 
         ssc = BigInteger.ZERO;
 
-        macKey = konMac;
-        encKey = konEnc;
+        this.macKey = macKey;
+        this.encKey = encKey;
     }
 
 
@@ -137,30 +137,25 @@ public class SecureMessaging implements SMChannel {
         byte[] sscBlock = getSSCBlock();
         mac.update(sscBlock, 0, sscBlock.length);
 
-        MACAdapter adapter = new MACAdapter() {
-            public Mac lMac = mac;
-
+        return new MACAdapter() {
             @Override
             public byte[] doFinal() throws ShortBufferException, IllegalStateException {
                 // The MAC is cut to macSize (8) bytes. An AES-CMAC gives 16 bytes, of which only
                 // the first 8 are used.
-                byte[] safetyPad = Arrays.copyOfRange(lMac.doFinal(), 0, macSize);
-
-                return safetyPad;
+                return Arrays.copyOfRange(mac.doFinal(), 0, macSize);
             }
 
             @Override
             public void updateWithPadding(byte[] data, int offset, int count) {
-                lMac.update(data, offset, count);
+                mac.update(data, offset, count);
                 // Padding is always added and ranges from 1 to blockSize bytes. With blockSize 16,
                 // 4 bytes of data get 12 bytes of padding, and 16 bytes get a full 16-byte block.
                 int paddingLen = blockSize - (count % blockSize);
                 if (paddingLen > 0) {
-                    lMac.update(padding, 0, paddingLen);
+                    mac.update(padding, 0, paddingLen);
                 }
             }
         };
-        return adapter;
     }
 
     protected CommandAPDU protectAPDU(CommandAPDU apdu) throws IOException, ASN1Exception, GeneralSecurityException {

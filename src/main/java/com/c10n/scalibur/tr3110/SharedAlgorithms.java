@@ -156,25 +156,25 @@ public abstract class SharedAlgorithms {
      */
     public byte[] computeMAC(byte[] kmac, byte[] macInput) throws GeneralSecurityException {
         Mac cmac;
-        SecretKeySpec cmac_key;
+        SecretKeySpec cmacKey;
 
         switch (this.getCipherAlgorithm()) {
             case "AES":
                 cmac = Mac.getInstance("aescmac", "BC");
-                cmac_key = new SecretKeySpec(kmac, "AES");
+                cmacKey = new SecretKeySpec(kmac, "AES");
                 break;
 
             case "3DES":
             case "DESede":
                 cmac = Mac.getInstance("ISO9797ALG3WITHISO7816-4PADDING", "BC");
-                cmac_key = new SecretKeySpec(kmac, "DESEDE");
+                cmacKey = new SecretKeySpec(kmac, "DESEDE");
                 break;
 
             default:
                 throw new GeneralSecurityException("Algorithm not supported");
         }
 
-        cmac.init(cmac_key);
+        cmac.init(cmacKey);
         cmac.update(macInput, 0, macInput.length);
         byte[] macbytes = cmac.doFinal();
 
