@@ -12,21 +12,21 @@ import org.slf4j.LoggerFactory;
 public class Biometrics implements AutoCloseable {
 	final Logger logger = LoggerFactory.getLogger(Biometrics.class); 
 	
-	String[] scannerName = new String[0];
+	String[] scannerNames = new String[0];
 	Map<String,Scanner> devices = new HashMap<String,Scanner>();
 	List<Scanner> deviceList = new ArrayList<Scanner>();
 	
-	List<BiometricsProvider> provider;
+	List<BiometricsProvider> providers;
 
 	public Biometrics() {
-		provider = new ArrayList<BiometricsProvider>();
+		providers = new ArrayList<BiometricsProvider>();
 		for (BiometricsProvider p : ServiceLoader.load(BiometricsProvider.class)) {
 			// Each provider is checked only against those already accepted, so of two conflicting
 			// providers the one ServiceLoader yields first is kept.
-			if (p.conflictsWith(provider))
+			if (p.conflictsWith(providers))
 				logger.warn("conflicting BiometricsProvider detected, {} will be ignored.", p.getClass());
 			else
-				provider.add(p);			
+				providers.add(p);			
 		}
 
 		resync();
@@ -46,7 +46,7 @@ public class Biometrics implements AutoCloseable {
 		devices.clear();
 		deviceList.clear();
 		
-		for (BiometricsProvider p : provider) {
+		for (BiometricsProvider p : providers) {
 			// Any Throwable, Errors included, only skips the rest of that provider. Scanners from
 			// it that were registered before the failure stay.
 			try {
@@ -69,7 +69,7 @@ public class Biometrics implements AutoCloseable {
 			}
 		}
 				
-		scannerName = names.toArray(new String[0]);
+		scannerNames = names.toArray(new String[0]);
 	}
 	
 	/**
@@ -77,7 +77,7 @@ public class Biometrics implements AutoCloseable {
 	 */
 	public String[] getScannerNames() {
 		// Returns the internal array, not a copy.
-		return scannerName;
+		return scannerNames;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Biometrics implements AutoCloseable {
 
 	@Override
 	public void close() throws Exception {
-		for (BiometricsProvider p : provider) {
+		for (BiometricsProvider p : providers) {
 			if (p instanceof AutoCloseable)
 				((AutoCloseable)p).close();
 		}

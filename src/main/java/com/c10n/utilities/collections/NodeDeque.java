@@ -52,7 +52,7 @@ public class NodeDeque<Value> extends NodeDequeImpl<Value> implements Deque<Valu
 		 */
 		public void remove()
 		{
-			Node n = node;
+			Node<Value> n = node;
 			node = node.getPrev();
 			n.remove();
 		}
@@ -92,7 +92,7 @@ public class NodeDeque<Value> extends NodeDequeImpl<Value> implements Deque<Valu
 		 */
 		public void remove()
 		{
-			Node n = node;
+			Node<Value> n = node;
 			node = node.getNext();
 			n.remove();
 		}

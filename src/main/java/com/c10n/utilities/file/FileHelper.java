@@ -43,8 +43,7 @@ public class FileHelper
   public static byte[] readAll(InputStream in) throws IOException
   {
     // available() may count less than the whole content, so the stream is read to its end
-    byte b[] = in.readAllBytes();
-    return b;
+    return in.readAllBytes();
   }
 
   public static <EncodedObject> EncodedObject readEncoded(

@@ -60,7 +60,7 @@ public class Constructed implements Parsable {
 							} else if (type.equals(long.class) || type.equals(Long.class)) {
 								length += 8;
 							} else if (type.equals(byte[].class)) {
-								byte[] array = (byte[]) field.get(this);
+								byte[] array = (byte[]) o;
 								// a null array is left out of the encoding
 								length += null == array ? 0 : array.length;
 							} else if (Encodable.class.isAssignableFrom(type) && o == null) {
