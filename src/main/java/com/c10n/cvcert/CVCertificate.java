@@ -205,9 +205,9 @@ public class CVCertificate implements Serializable
 		certificate.body.expirationDate = new CVDate(expirationDate);
 	}
 
-	public void setHolderAuthTempl(AuthorizationTemplate dat)
+	public void setHolderAuthTempl(AuthorizationTemplate template)
 	{
-		certificate.body.holderAuthTempl = dat;
+		certificate.body.holderAuthTempl = template;
 	}
 
 	public void setHolderAuthTempl(String oid, byte[] chat) throws IOException

@@ -24,7 +24,7 @@ public class AuthenticationInfo {
 	}
 	
 	public int getAuthId() {
-		return authObj.classAttributes.auhtId.getValue()[0];
+		return authObj.classAttributes.authId.getValue()[0];
 	}
 	
 	public void verify(char[] pin) throws PKCS15Exception, ChannelException, CardException

@@ -25,10 +25,10 @@ public abstract class ParserFactory {
 
   public abstract Parser newParser(InputStream stream, boolean indefinite) throws ASN1Exception;
 
-  public <Type extends ASN1Object> Type newASN1Object(Class<Type> dstType, TLVObject bo, boolean checkTpag)
+  public <Type extends ASN1Object> Type newASN1Object(Class<Type> dstType, TLVObject tlv, boolean checkTag)
       throws ASN1Exception, IOException {
-    // checkTpag false skips the tag check.
-    if (checkTpag && !ASN1Object.checkStaticTag(dstType, bo.getTag().getTagCode())) {
+    // checkTag false skips the tag check.
+    if (checkTag && !ASN1Object.checkStaticTag(dstType, tlv.getTag().getTagCode())) {
       throw new ASN1Exception("Unexpected tag");
     }
     ASN1Object obj;
@@ -37,7 +37,7 @@ public abstract class ParserFactory {
     // constructed type; other types need a no-arg constructor, and any failure becomes
     // ASN1Exception.
     if (dstType == ASN1Object.class) {
-      if (bo.isConstructed()) {
+      if (tlv.isConstructed()) {
         obj = dstType.cast(new GenericConstructed());
       } else {
         obj = dstType.cast(new GenericPrimitive());
@@ -52,7 +52,7 @@ public abstract class ParserFactory {
       }
     }
 
-    obj.parse(bo);
+    obj.parse(tlv);
     return (Type) obj;
   }
 

@@ -31,19 +31,19 @@ import java.io.IOException;
 public class UniversalParserFactory extends BERParserFactory {
 
   @Override
-  public <Type extends ASN1Object> Type newASN1Object(Class<Type> dstType, TLVObject bo, boolean checkTag)
+  public <Type extends ASN1Object> Type newASN1Object(Class<Type> dstType, TLVObject tlv, boolean checkTag)
       throws ASN1Exception, IOException {
-    if (checkTag && !ASN1Object.checkStaticTag(dstType, bo.getTag().getTagCode())) {
+    if (checkTag && !ASN1Object.checkStaticTag(dstType, tlv.getTag().getTagCode())) {
       throw new ASN1Exception("Unexpected tag");
     }
     ASN1Object obj = null;
 
     if (dstType == ASN1Object.class) {
       // universal class: pick the matching type by tag number
-      if (bo.getTag().getTagClass() == 0) {
+      if (tlv.getTag().getTagClass() == 0) {
         // Numbers without a case fall through and get a generic type chosen by the constructed
         // bit, as do tags of other classes.
-        switch (bo.getTag().getTagNumber()) {
+        switch (tlv.getTag().getTagNumber()) {
         case 1:
           obj = dstType.cast(new ASN1Boolean());
           break;
@@ -92,7 +92,7 @@ public class UniversalParserFactory extends BERParserFactory {
         }
       }
       if (null == obj) {
-        if (bo.isConstructed()) {
+        if (tlv.isConstructed()) {
           obj = dstType.cast(new GenericConstructed());
         } else {
           obj = dstType.cast(new GenericPrimitive());
@@ -111,7 +111,7 @@ public class UniversalParserFactory extends BERParserFactory {
       }
     }
 
-    obj.parse(bo);
+    obj.parse(tlv);
     return (Type) obj;
   }
 }

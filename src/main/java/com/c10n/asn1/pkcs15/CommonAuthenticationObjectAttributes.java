@@ -6,5 +6,5 @@ public class CommonAuthenticationObjectAttributes extends Sequence {
 	/**
 	 * The identifier is the only component, and it is mandatory.
 	 */
-	public Identifier auhtId;
+	public Identifier authId;
 }
