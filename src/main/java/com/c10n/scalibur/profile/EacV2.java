@@ -37,7 +37,7 @@ public class EacV2 {
 	private AbstractTerminalKey tki;
 	private CVCertificate taCert;
 	private Collection<CVCertificate> certificates;
-	private PaConfig pAConfig;
+	private PaConfig paConfig;
 	
 	SpeEac spe = new SpeEac();
 	
@@ -56,8 +56,8 @@ public class EacV2 {
 		this.certificates = certificates;
 	}
 
-	public void setPAConfig(PaConfig pAConfig) {
-		this.pAConfig = pAConfig;
+	public void setPAConfig(PaConfig paConfig) {
+		this.paConfig = paConfig;
 		
 	}
 	
@@ -83,7 +83,7 @@ public class EacV2 {
 			};
 			card.setCommands(ctx.getCommands());
 			card.setTACredentials(tki, taCert, certificates);
-			card.setPACredentials(pAConfig);
+			card.setPACredentials(paConfig);
 			card.setPACECredentials(type, pin);		
 			card.setAccess(access);
 			card.generalAuthenticate();	
@@ -143,7 +143,7 @@ public class EacV2 {
 				card.setTACredentials(tki, taCert, certificates);
 				// Only the reader variant hands over the certificate description.
 				card.setCertificateDescription(certDesc);
-				card.setPACredentials(pAConfig);
+				card.setPACredentials(paConfig);
 				card.setPACECredentials(type, pin);		
 				card.setAccess(access);
 				card.generalAuthenticate();	

@@ -107,8 +107,8 @@ public class IsoFingerprint {
 			// The tag is 0xBF8200 with authId in the low byte, e.g. authId 1 gives BF8201, so
 			// authId must stay below 256.
 			sdo.setDynamicTag(new ParsedTag(0xbf8200 | authId));
-			SDOWrapper sdo_wrapper = new SDOWrapper();
-			sdo_wrapper.sdo = sdo;
+			SDOWrapper sdoWrapper = new SDOWrapper();
+			sdoWrapper.sdo = sdo;
 	
 			BIT bit = new BIT();
 			
@@ -128,7 +128,7 @@ public class IsoFingerprint {
 			
 			// The template is written before the reference data. If this PUT DATA fails, the
 			// reference minutiae stay unchanged.
-			cmds.putData(0x3FFF, DEREncoder.encode(sdo_wrapper));
+			cmds.putData(0x3FFF, DEREncoder.encode(sdoWrapper));
 						
 			BDT bdt = new BDT();
 			bdt.biometricData = new OctetString(data);
@@ -156,8 +156,7 @@ public class IsoFingerprint {
 			cmds.verify(local, authId, null);
 			throw new ChannelException("unexpected error");
 		} catch (ApduException e) {
-			int retries = IsoPin.retriesFromException(e);
-			return retries;
+			return IsoPin.retriesFromException(e);
 		}
 	}
 	

@@ -181,8 +181,7 @@ public class IsoPin implements Pin {
 			// instead of a count.
 			throw new ChannelException("unexpected error");
 		} catch (ApduException e) {
-			int retries = IsoPin.retriesFromException(e);
-			return retries;
+			return IsoPin.retriesFromException(e);
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.c10n.asn1.pkcs1.RSAPublicKey;
 import com.c10n.asn1.universal.OctetString;
 import com.c10n.scalibur.ApduException;
 import com.c10n.scalibur.ChannelException;
+import com.c10n.scalibur.Commands;
 import com.c10n.scalibur.tki.KeyHandlingException;
 import com.c10n.utilities.coder.Hex;
 
@@ -141,7 +142,7 @@ public class KeyObject {
 
         ctx.getCommands()._transmit(
             new CommandAPDU(
-                0x80, 0xE0, 0, 7,
+                0x80, Commands.INS_CREATE_FILE, 0, 7,
                 docpEncoded));
     }
     
@@ -164,17 +165,15 @@ public class KeyObject {
             new CommandAPDU(
                 0x00, 0x46, 0x84, 0x00,
                 keyPairData, 
-                65536));
+                Commands.NE_MAX_LONG));
         logger.debug("...done...");
 
         RSAPublicKey pk = BERParser.parse(RSAPublicKey.class, keyData);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        java.security.PublicKey javaPk = 
-            kf.generatePublic(
+        return kf.generatePublic(
                 new RSAPublicKeySpec(
                     pk.modulus.getBigInteger(),
                     pk.publicExponent.getBigInteger()));
-        return javaPk;
     }
     
     /**
@@ -219,17 +218,15 @@ public class KeyObject {
         logger.debug("creating key pair...");
         byte[] keyData = ctx.getCommands()._transmit(
             new CommandAPDU(
-                0x0, 0x46, 0x84, 0x0, keyPairData, 65536));
+                0x0, 0x46, 0x84, 0x0, keyPairData, Commands.NE_MAX_LONG));
         logger.debug("...done...");
 
         // The reply is decoded as an EC point. The "BC" provider must be registered, or generate
         // reports NoSuchProviderException.
         ECPoint point = ECPublicKeyParam.decodePoint(keyData);
         KeyFactory kf = KeyFactory.getInstance("EC", "BC");
-        java.security.PublicKey javaPk = kf.generatePublic(
+        return kf.generatePublic(
             new ECPublicKeySpec(point, params));
-        
-        return javaPk;
     }
     
     /**
@@ -237,25 +234,25 @@ public class KeyObject {
      * order, cofactor. Only prime-field curves pass the ECFieldFp cast; others throw
      * ClassCastException, which generate does not wrap.
      */
-    private ECParameterSpec sendECParamsToCard(String std)
+    private ECParameterSpec sendECParamsToCard(String curveName)
             throws ASN1Exception, ChannelException {
         logger.debug("sending EC parameter to card.");
-        X9ECParameters x9 = ECNamedCurveTable.getByName(std);
+        X9ECParameters x9 = ECNamedCurveTable.getByName(curveName);
         EllipticCurve curve = EC5Util.convertCurve(x9.getCurve(), x9.getSeed());
         
         ECParameterSpec spec = EC5Util.convertSpec(
             curve,
-            org.bouncycastle.jce.ECNamedCurveTable.getParameterSpec(std));
-        ECFieldFp pf = (ECFieldFp) curve.getField();
+            org.bouncycastle.jce.ECNamedCurveTable.getParameterSpec(curveName));
+        ECFieldFp field = (ECFieldFp) curve.getField();
         // This is the field size rounded up to whole bytes. For example, 256 bits gives 32 and 521
         // bits gives 66.
-        int length = (pf.getFieldSize() + 7) / 8;
+        int length = (field.getFieldSize() + 7) / 8;
 
         KeyOCI oci = new KeyOCI();
         oci.keyOID = new OctetString(new byte[] { 0x21, 1 });
         oci.keyData =
             new UnsignedInteger(
-                ((ECFieldFp) curve.getField()).getP());
+                field.getP());
         putDATAOCI(oci);
 
         // a and b are padded to the field length. p, order and cofactor are sent as
@@ -286,7 +283,7 @@ public class KeyObject {
             new OctetString(
                 ECPublicKeyParam.encodePoint(
                     spec.getGenerator(),
-                    pf));
+                    field));
         putDATAOCI(oci);
 
         oci = new KeyOCI();

@@ -14,10 +14,10 @@ public class SpeContext implements ProfileContext {
 
     final Logger logger = LoggerFactory.getLogger(SpeContext.class);
 
-    SpeCommands cmdsWrp;
+    SpeCommands speCommands;
 
     public SpeContext(ProfileContext ctx, int minPinLength, int maxPinLength) {
-        this.cmdsWrp = new SpeCommands(
+        this.speCommands = new SpeCommands(
             ctx.getCommands(),
             ctx.getReaderChannel(),
             minPinLength,
@@ -26,12 +26,12 @@ public class SpeContext implements ProfileContext {
 
     @Override
     public Commands getCommands() {
-        return cmdsWrp;
+        return speCommands;
     }
 
     @Override
     public ReaderChannel getReaderChannel() {
-        return cmdsWrp.getReaderChannel();
+        return speCommands.getReaderChannel();
     }
 
     @Override

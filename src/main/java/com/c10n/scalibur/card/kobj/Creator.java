@@ -38,21 +38,21 @@ public class Creator extends KeyObjectOperation {
 	 * @apiNote RSA and EC are supported
 	 * @throws ChannelException
 	 */
-	public void create(PinCallback callback, String atg,
-			AlgorithmParameterSpec dsp) throws ChannelException {
-		// Remains 0 unless atg and the spec type pair up as RSA with RSAKeyGenParameterSpec or EC
-		// with ECGenParameterSpec.
+	public void create(PinCallback callback, String algorithm,
+			AlgorithmParameterSpec spec) throws ChannelException {
+		// Remains 0 unless algorithm and the spec type pair up as RSA with RSAKeyGenParameterSpec or
+		// EC with ECGenParameterSpec.
 		int size = 0;
-		if (atg.equals("RSA") && dsp instanceof RSAKeyGenParameterSpec) {
-			size = ((RSAKeyGenParameterSpec) dsp).getKeysize();
-		} else if (atg.equals("EC") && dsp instanceof ECGenParameterSpec) {
+		if (algorithm.equals("RSA") && spec instanceof RSAKeyGenParameterSpec) {
+			size = ((RSAKeyGenParameterSpec) spec).getKeysize();
+		} else if (algorithm.equals("EC") && spec instanceof ECGenParameterSpec) {
 			X9ECParameters x9 = ECNamedCurveTable
-					.getByName(((ECGenParameterSpec) dsp).getName());
+					.getByName(((ECGenParameterSpec) spec).getName());
 			ECCurve curve = x9.getCurve();
 			// For EC the size is the curve's field size in bits, e.g. 256 for secp256r1.
-			size = BigInteger.valueOf(curve.getFieldSize()).intValue();
+			size = curve.getFieldSize();
 		}
-		create(callback, atg, size);
+		create(callback, algorithm, size);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class Creator extends KeyObjectOperation {
 	 * @apiNote RSA and EC are supported
 	 * @throws ChannelException
 	 */
-	public void create(PinCallback callback, String atg, int size)
+	public void create(PinCallback callback, String algorithm, int size)
 			throws ChannelException {
 		try (AbstractCard.Exclusive excl = ctx.exclusive(true)) {
 
@@ -84,24 +84,24 @@ public class Creator extends KeyObjectOperation {
 					spe.verify();
 				}
 			}
-			byte[] tobtg;
-			byte[] tobdo;
-			switch (atg) {
+			byte[] type;
+			byte[] capacity;
+			switch (algorithm) {
 			case "RSA":
-				tobtg = new byte[] { 0x10, 0x53 };
+				type = new byte[] { 0x10, 0x53 };
 				// RSA size is sent as minimal two's-complement bytes: 2048 gives 0x08 0x00.
-				tobdo = BigInteger.valueOf(size).toByteArray();
+				capacity = BigInteger.valueOf(size).toByteArray();
 				break;
 			case "EC":
-				tobtg = new byte[] { 0x10, 0x5B };
-				tobdo = UnsignedInteger.toOctetString(
+				type = new byte[] { 0x10, 0x5B };
+				capacity = UnsignedInteger.toOctetString(
 						BigInteger.valueOf(size), 2, true);
 				break;
 			// Only the exact, case-sensitive names "RSA" and "EC" are accepted here.
 			default:
 				throw new ChannelException("Algorithm not supported.");
 			}
-			keyObject.getProfileKeySlot().createKeyObject(tobdo, tobtg);
+			keyObject.getProfileKeySlot().createKeyObject(capacity, type);
 
 		} catch (RuntimeException | ChannelException ex) {
 			throw ex;

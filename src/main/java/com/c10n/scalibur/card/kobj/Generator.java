@@ -30,13 +30,13 @@ public class Generator extends KeyObjectOperation {
 	 *
 	 * @param callback
 	 *            callback to get the PIN
-	 * @param atg
+	 * @param algorithm
 	 *            key algorithm name
 	 * @apiNote RSA and EC are supported
 	 * @throws ChannelException
 	 */
-	public PublicKey generate(PinCallback callback, String atg,
-			AlgorithmParameterSpec dsp) throws ChannelException {
+	public PublicKey generate(PinCallback callback, String algorithm,
+			AlgorithmParameterSpec spec) throws ChannelException {
 		try (AbstractCard.Exclusive excl = ctx.exclusive(true)) {
 
 			// Without a PIN, key generation proceeds with no verification.
@@ -62,7 +62,7 @@ public class Generator extends KeyObjectOperation {
 			// The slot is selected after verification and before generate, under the reacquired
 			// exclusive hold.
 			keyObject.getProfileKeySlot().select();
-			return keyObject.getProfileKeySlot().generate(atg, dsp);
+			return keyObject.getProfileKeySlot().generate(algorithm, spec);
 
 		} catch (RuntimeException | ChannelException ex) {
 			throw ex;

@@ -45,16 +45,16 @@ public class Signer extends KeyObjectOperation {
 	 *
 	 * @param callback
 	 *            callback to get the PIN
-	 * @param atg
+	 * @param signatureAlgorithm
 	 *            signature algorithm name
 	 * @apiNote RSA and EC are supported
 	 * @throws ChannelException
 	 */
-	public byte[] sign(byte[] tbs, String atg, AlgorithmParameterSpec dsp,
+	public byte[] sign(byte[] tbs, String signatureAlgorithm, AlgorithmParameterSpec params,
 			PinCallback callback) throws ChannelException {
 		// The to-be-signed value is built before locking the card, so an unknown algorithm name
 		// fails without touching it.
-		byte[] tobTbs = createTbs(tbs, atg);
+		byte[] toBeSigned = createTbs(tbs, signatureAlgorithm);
 		try (AbstractCard.Exclusive excl = ctx.exclusive(true)) {
 
 			if (null != pin) {
@@ -78,10 +78,10 @@ public class Signer extends KeyObjectOperation {
 				}
 			}
 			// The slot is selected before signing; the identifier byte below comes from the same
-			// atg used for hashing.
+			// signatureAlgorithm used for hashing.
 			keyObject.getProfileKeySlot().select();
-			return keyObject.getProfileKeySlot().sign(tobTbs,
-					getSignatureAlgorithmIdentifier(atg));
+			return keyObject.getProfileKeySlot().sign(toBeSigned,
+					getSignatureAlgorithmIdentifier(signatureAlgorithm));
 
 		} catch (RuntimeException | ChannelException ex) {
 			throw ex;
@@ -90,17 +90,16 @@ public class Signer extends KeyObjectOperation {
 		}
 	}
 
-	public static byte[] createTbs(byte[] tbs, String atg)
+	public static byte[] createTbs(byte[] tbs, String signatureAlgorithm)
 			throws ChannelException {
 		try {
-			String algorithm = getHashAlg(atg);
-			MessageDigest mda = MessageDigest.getInstance(algorithm);
-			byte[] hash = mda.digest(tbs);
+			String algorithm = getHashAlg(signatureAlgorithm);
+			MessageDigest digest = MessageDigest.getInstance(algorithm);
+			byte[] hash = digest.digest(tbs);
 			// RSA receives the hash wrapped in a DER DigestInfo. ECDSA and DSA receive the bare
 			// hash, e.g. 32 bytes for SHA-256.
-			if (getAlg(atg).equals("RSA")) {
-				byte[] tobdi = encodeDigestInfo(algorithm, hash);
-				return tobdi;
+			if (getAlg(signatureAlgorithm).equals("RSA")) {
+				return encodeDigestInfo(algorithm, hash);
 			} else {
 				return hash;
 			}
@@ -119,8 +118,7 @@ public class Signer extends KeyObjectOperation {
 			// An unknown name yields null, so getEncoded throws and the failure surfaces as
 			// BCAccessException.
 			ASN1ObjectIdentifier obj = (ASN1ObjectIdentifier) t.get(algorithm);
-			byte[] tobasn1 = obj.getEncoded("DER");
-			return tobasn1;
+			return obj.getEncoded("DER");
 		} catch (Exception ex) {
 			throw new BCAccessException(ex);
 		}
@@ -129,8 +127,8 @@ public class Signer extends KeyObjectOperation {
 	/**
 	 * Names are matched case-insensitively; any name not listed throws ChannelException.
 	 */
-	private static String getAlg(String atg) throws ChannelException {
-		switch (atg.toLowerCase()) {
+	private static String getAlg(String signatureAlgorithm) throws ChannelException {
+		switch (signatureAlgorithm.toLowerCase()) {
 		case "sha1withecdsa":
 		case "sha224withecdsa":
 		case "sha256withecdsa":
@@ -155,8 +153,8 @@ public class Signer extends KeyObjectOperation {
 	/**
 	 * Returns MessageDigest names, which also serve as keys into the oidMap lookup.
 	 */
-	private static String getHashAlg(String atg) throws ChannelException {
-		switch (atg.toLowerCase()) {
+	private static String getHashAlg(String signatureAlgorithm) throws ChannelException {
+		switch (signatureAlgorithm.toLowerCase()) {
 		case "sha1withdsa":
 		case "sha1withecdsa":
 		case "sha1withrsa":
@@ -182,11 +180,11 @@ public class Signer extends KeyObjectOperation {
 		}
 	}
 
-	public static byte[] getSignatureAlgorithmIdentifier(String atg)
+	public static byte[] getSignatureAlgorithmIdentifier(String signatureAlgorithm)
 			throws ChannelException {
 		// Besides the hash-qualified names, bare "ecdsa" and "rsa" are accepted here, although
 		// createTbs rejects them.
-		switch (atg.toLowerCase()) {
+		switch (signatureAlgorithm.toLowerCase()) {
 		case "ecdsa":
 		case "sha1withecdsa":
 		case "sha224withecdsa":
@@ -210,17 +208,17 @@ public class Signer extends KeyObjectOperation {
 	}
 
 	/**
-	 * atg here is a hash name from getHashAlg, not a signature algorithm name.
+	 * hashAlgorithm is a hash name from getHashAlg, not a signature algorithm name.
 	 */
-	private static byte[] encodeDigestInfo(String atg, byte[] tbs)
+	private static byte[] encodeDigestInfo(String hashAlgorithm, byte[] hash)
 			throws IOException, ASN1Exception {
-		DigestInfo toda = new DigestInfo();
-		toda.digestAlgorithm = new AlgorithmIdentifier();
-		toda.digestAlgorithm.algorithm = BERParser.parse(ObjectIdentifier.class,
-				getHashOIDforPKCS1(atg));
+		DigestInfo digestInfo = new DigestInfo();
+		digestInfo.digestAlgorithm = new AlgorithmIdentifier();
+		digestInfo.digestAlgorithm.algorithm = BERParser.parse(ObjectIdentifier.class,
+				getHashOIDforPKCS1(hashAlgorithm));
 		// Parameters are an explicit ASN.1 NULL, as in PKCS #1 DigestInfo encodings.
-		toda.digestAlgorithm.parameters = Null.NULL;
-		toda.digest = new OctetString(tbs);
-		return DEREncoder.encode(toda);
+		digestInfo.digestAlgorithm.parameters = Null.NULL;
+		digestInfo.digest = new OctetString(hash);
+		return DEREncoder.encode(digestInfo);
 	}
 }

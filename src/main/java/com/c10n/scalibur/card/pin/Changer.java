@@ -80,22 +80,22 @@ public class Changer extends PinOperation {
 	 *
 	 * @param pc
 	 *            the current PIN callback
-	 * @param npc
+	 * @param newCallback
 	 *            the new PIN callback
 	 * @throws SCaliburException
 	 */
-	public void change(PinCallback pc, PinCallback npc) throws SCaliburException {
+	public void change(PinCallback pc, PinCallback newCallback) throws SCaliburException {
 		try (AbstractCard.Exclusive ex = ctx.exclusive(true)) {
 			Spe spe = useSpe(pin);
 			// the SPE changes the PIN only if no callback ignores it and
 			// it supports the change
 			if ((pc instanceof IgnoreSpePinCallback) ||
-					(npc instanceof IgnoreSpePinCallback) ||
+					(newCallback instanceof IgnoreSpePinCallback) ||
 					(null == spe) ||
 					!spe.isChangeSupported()) {
 				// Reached when the SPE cannot change the PIN. An SPE reset with the current PIN
 				// from the callback is tried next.
-				if ((npc instanceof IgnoreSpePinCallback) ||
+				if ((newCallback instanceof IgnoreSpePinCallback) ||
 						(null == spe) ||
 						!spe.isResetSupported()) {
 					// An SPE reset is unavailable. The SPE verifies with the new PIN from the
@@ -110,7 +110,7 @@ public class Changer extends PinOperation {
 						// The old PIN is requested before the new one, and both are zeroed on
 						// leaving.
 						try (PinCallback.PinValue oldpv = pc.getPin()) {
-							try (PinCallback.PinValue newpv = npc.getPin()) {
+							try (PinCallback.PinValue newpv = newCallback.getPin()) {
 								ex.begin(true);
 								pin.change(
 										oldpv.getValue(),
@@ -123,7 +123,7 @@ public class Changer extends PinOperation {
 					// the PIN with the value of the new PIN callback
 					ex.end(false);
 					logger.debug("Change PIN with current SPE and new callback");
-					try (PinCallback.PinValue newpv = npc.getPin()) {
+					try (PinCallback.PinValue newpv = newCallback.getPin()) {
 						ex.begin(true);
 						// Here spe is non-null and supports verify. If verification throws, the
 						// reset is skipped.

@@ -29,14 +29,14 @@ public class FingerprintResetter extends PinOperation {
 	 *
 	 * @param pc
 	 *            the callback for the new PIN
-	 * @param ifp
+	 * @param fingerprint
 	 *            the fingerprint object to verify
-	 * @param fpc
+	 * @param fingerprintCallback
 	 *            the fingerprint record callback
 	 * @throws SCaliburException
 	 */
 	public void reset(PinCallback pc,
-			IsoFingerprint ifp, FingerprintCallback fpc) throws SCaliburException {
+			IsoFingerprint fingerprint, FingerprintCallback fingerprintCallback) throws SCaliburException {
 		// Opened with exclusive(false). Each branch ends it and begins again only after the
 		// callbacks return.
 		try (@SuppressWarnings("unused") AbstractCard.Exclusive ex = ctx.exclusive(false)) {
@@ -49,7 +49,7 @@ public class FingerprintResetter extends PinOperation {
 					spe.isResetSupported()) {
 				ex.end();
 				// Only the minutiae are requested; the new PIN comes from the SPE.
-				try (FingerprintCallback.Minutiae mtiae = fpc.getMinutiae()) {
+				try (FingerprintCallback.Minutiae minutiae = fingerprintCallback.getMinutiae()) {
 					//
 					// 0. begin exclusive
 					//
@@ -59,7 +59,7 @@ public class FingerprintResetter extends PinOperation {
 					//
 					logger.debug("Verify Fingerprint");
 					// The fingerprint is verified first, so if this throws, no reset happens.
-					ifp.verify(mtiae.getValue());
+					fingerprint.verify(minutiae.getValue());
 					//
 					// 2. reset by spe
 					//
@@ -68,7 +68,7 @@ public class FingerprintResetter extends PinOperation {
 				}
 			} else {
 				ex.end();
-				try (FingerprintCallback.Minutiae mtiae = fpc.getMinutiae()) {
+				try (FingerprintCallback.Minutiae minutiae = fingerprintCallback.getMinutiae()) {
 					// Minutiae are requested before the new PIN, and both are closed after the
 					// reset.
 					try (PinCallback.PinValue pv = pc.getPin()) {
@@ -80,7 +80,7 @@ public class FingerprintResetter extends PinOperation {
 						// 1. verify before reset
 						//
 						logger.debug("Verify Fingerprint");
-						ifp.verify(mtiae.getValue());
+						fingerprint.verify(minutiae.getValue());
 						//
 						// 2. set the new pin
 						//

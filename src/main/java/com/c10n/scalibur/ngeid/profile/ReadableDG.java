@@ -22,8 +22,7 @@ public class ReadableDG {
 		path.select();
 		// DG n is file id 0x0100 | n, so dg must fit in the low byte; e.g. dg 2 selects 0x0102.
 		cmds.selectEF(0x100 | dg, Commands.FCI.NONE);
-		byte[] ret = cmds.readBinaryAll();
-		return ret;
+		return cmds.readBinaryAll();
 	}
 
 	/**

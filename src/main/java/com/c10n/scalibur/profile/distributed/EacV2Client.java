@@ -51,10 +51,10 @@ public class EacV2Client extends Connection {
 
 	CardPath path;
 
-	PaConfig pAConfig;
+	PaConfig paConfig;
 
 	/**
-	 * Uses EacV2Protocol for the connection. pAConfig stays null until setPaConfig is called.
+	 * Uses EacV2Protocol for the connection. paConfig stays null until setPaConfig is called.
 	 */
 	protected EacV2Client(ProfileContext ctx, CardPath path) {
 		super(new EacV2Protocol());
@@ -63,8 +63,8 @@ public class EacV2Client extends Connection {
 		this.path = path;
 	}
 
-	public void setPaConfig(PaConfig pAConfig) {
-		this.pAConfig = pAConfig;
+	public void setPaConfig(PaConfig paConfig) {
+		this.paConfig = paConfig;
 	}
 
 	public void authenticate(SSLSocket socket, PacePinType pinType, char[] can, long edhChat) throws Exception {
@@ -80,14 +80,14 @@ public class EacV2Client extends Connection {
 
 		ECard c = new ECardLocal(remoteTerminal);
 		c.setCommands(ctx.getCommands());
-		c.setPACredentials(pAConfig);
+		c.setPACredentials(paConfig);
 		c.setPACECredentials(pinType, can);
 		c.setAccess(edhChat);
 		remoteTerminal.startSession(c);
 	}
 
 	/**
-	 * Created with each client and shares its ctx, path and pAConfig.
+	 * Created with each client and shares its ctx, path and paConfig.
 	 */
 	SpeEac spe = new SpeEac();
 
@@ -129,7 +129,7 @@ public class EacV2Client extends Connection {
 				};
 				c.setCommands(ctx.getCommands());
 				c.setCertificateDescription(certDesc);
-				c.setPACredentials(pAConfig);
+				c.setPACredentials(paConfig);
 				c.setPACECredentials(pinType, can);
 				c.setAccess(edhChat);
 				remoteTerminal.startSession(c);

@@ -44,7 +44,7 @@ public class EacV2Server {
 
 	Collection<CVCertificate> certificates;
 
-	PaConfig pAConfig;
+	PaConfig paConfig;
 
 	protected EacV2Server(ProfileContext ctx, CardPath path) {
 		this.ctx = ctx;
@@ -57,8 +57,8 @@ public class EacV2Server {
 		this.certificates = certificates;
 	}
 
-	public void setPAConfig(PaConfig pAConfig) {
-		this.pAConfig = pAConfig;
+	public void setPAConfig(PaConfig paConfig) {
+		this.paConfig = paConfig;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class EacV2Server {
 
 			};
 			c.setTACredentials(tki, taCert, certificates);
-			c.setPACredentials(pAConfig);
+			c.setPACredentials(paConfig);
 			// Set before generalAuthenticate, so a session's getCard can return this card while
 			// authentication runs.
 			session.ecard = c;

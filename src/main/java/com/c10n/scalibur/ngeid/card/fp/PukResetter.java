@@ -38,14 +38,14 @@ public class PukResetter extends FingerprintOperation {
 	public void reset(FingerprintCallback callback, PinCallback pinCallback ) throws SCaliburException {
 		// Exclusive access is dropped while the callbacks wait on the user and is taken again only
 		// for the verify and reset commands.
-		try (AbstractCard.Exclusive exlusive = ctx.exclusive(false)) {
+		try (AbstractCard.Exclusive excl = ctx.exclusive(false)) {
 			Spe spe = useSpe(puk);
 			// The PUK is taken through the host callback when secure PIN entry is declined by the
 			// callback, missing, or unable to verify.
 			if ((pinCallback instanceof IgnoreSpePinCallback) || null == spe || !spe.isVerifySupported()) { 
-				exlusive.end();
+				excl.end();
 				try (FingerprintCallback.Minutiae minutiae = callback.getMinutiae(); PinCallback.PinValue pin = pinCallback.getPin()) {
-					exlusive.begin(true);
+					excl.begin(true);
 					// The verify and reset both run inside the same renewed exclusive hold, so no
 					// other command can reach the card between them.
 					puk.verify(pin.getValue());
@@ -53,9 +53,9 @@ public class PukResetter extends FingerprintOperation {
 				}
 			}
 			else { 
-				exlusive.end();
+				excl.end();
 				try (FingerprintCallback.Minutiae minutiae = callback.getMinutiae();) {
-					exlusive.begin(true);
+					excl.begin(true);
 					// The reader's secure PIN entry verifies the PUK, so no PUK value passes
 					// through this code.
 					spe.verify();
