@@ -39,7 +39,7 @@ public class Connection implements Control {
      * Keyed by ByteBuffer because byte[] uses identity for equals and hashCode. A wrapper compares
      * the ID by content.
      */
-    private Map<ByteBuffer, Object> rAObjects = new HashMap<>();
+    private Map<ByteBuffer, Object> raObjects = new HashMap<>();
     private Map<Object, byte[]> reverseRAObjects = new HashMap<>();
 
     protected SecureRandom rng = new SecureRandom();
@@ -117,7 +117,7 @@ public class Connection implements Control {
         }
         if (obj instanceof RemoteReference<?>) {
             byte[] objectID = ((RemoteReference<?>) obj).objectID;
-            if (objectID != null && rAObjects.containsKey(ByteBuffer.wrap(objectID))) {
+            if (objectID != null && raObjects.containsKey(ByteBuffer.wrap(objectID))) {
                 return findRAObject(objectID);
             }
             return newProxy((RemoteReference<?>) obj);
@@ -139,11 +139,11 @@ public class Connection implements Control {
         if (reverseRAObjects.containsKey(object)) {
             return reverseRAObjects.get(object);
         }
-        byte[] arr = new byte[OBJECT_ID_BYTES];
-        rng.nextBytes(arr);
-        rAObjects.put(ByteBuffer.wrap(arr), object);
-        reverseRAObjects.put(object, arr);
-        return arr;
+        byte[] objectID = new byte[OBJECT_ID_BYTES];
+        rng.nextBytes(objectID);
+        raObjects.put(ByteBuffer.wrap(objectID), object);
+        reverseRAObjects.put(object, objectID);
+        return objectID;
     }
 
     /**
@@ -155,7 +155,7 @@ public class Connection implements Control {
         if (objectID == null) {
             obj = defaultRAObject;
         } else {
-            obj = rAObjects.get(ByteBuffer.wrap(objectID));
+            obj = raObjects.get(ByteBuffer.wrap(objectID));
         }
         if (obj == null) {
             throw new IllegalArgumentException("Object not found");
@@ -165,10 +165,10 @@ public class Connection implements Control {
 
     @Override
     public void release(Object object) {
-        byte[] arr = reverseRAObjects.get(object);
-        if (arr != null) {
+        byte[] objectID = reverseRAObjects.get(object);
+        if (objectID != null) {
             reverseRAObjects.remove(object);
-            rAObjects.remove(ByteBuffer.wrap(arr));
+            raObjects.remove(ByteBuffer.wrap(objectID));
         }
     }
 

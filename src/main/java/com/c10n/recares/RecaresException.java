@@ -11,16 +11,16 @@ public class RecaresException extends SCaliburException {
         super();
     }
 
-    public RecaresException(String string) {
-        super(string);
+    public RecaresException(String message) {
+        super(message);
     }
 
-    public RecaresException(Throwable thrwbl) {
-        super(thrwbl);
+    public RecaresException(Throwable cause) {
+        super(cause);
     }
 
-    public RecaresException(String string, Throwable thrwbl) {
-        super(string, thrwbl);
+    public RecaresException(String message, Throwable cause) {
+        super(message, cause);
     }
 
 }

@@ -14,7 +14,7 @@ import org.bouncycastle.cms.CMSException;
 public interface RemoteCA {
 	
 	@MethodId(0)
-	void deriveKeys(byte[] cardSecurity, byte[] chatele) throws
+	void deriveKeys(byte[] nonce, byte[] authToken) throws
 			IOException, ASN1Exception, GeneralSecurityException,
 			ChannelException, IllegalStateException, CMSException;
 

@@ -67,7 +67,7 @@ public class EacV2Client extends Connection {
 		this.paConfig = paConfig;
 	}
 
-	public void authenticate(SSLSocket socket, PacePinType pinType, char[] can, long edhChat) throws Exception {
+	public void authenticate(SSLSocket socket, PacePinType pinType, char[] can, long accessRights) throws Exception {
 		// The socket must be set and the connection initialized before a remote object can be
 		// fetched. The card path is selected before the session starts. PACE runs in software
 		// here, through ECardLocal.initializePACE.
@@ -82,7 +82,7 @@ public class EacV2Client extends Connection {
 		c.setCommands(ctx.getCommands());
 		c.setPACredentials(paConfig);
 		c.setPACECredentials(pinType, can);
-		c.setAccess(edhChat);
+		c.setAccess(accessRights);
 		remoteTerminal.startSession(c);
 	}
 
@@ -103,12 +103,12 @@ public class EacV2Client extends Connection {
 			this.certDesc = certDesc;
 		}
 
-		public void authenticate(SSLSocket socket, PacePinType pinType, long edhChat) throws SCaliburException {
+		public void authenticate(SSLSocket socket, PacePinType pinType, long accessRights) throws SCaliburException {
 			// Delegates with a null CAN.
-			authenticate(socket, pinType, null, edhChat);
+			authenticate(socket, pinType, null, accessRights);
 		}
 
-		public void authenticate(SSLSocket socket, PacePinType pinType, char[] can, long edhChat) throws SCaliburException {		
+		public void authenticate(SSLSocket socket, PacePinType pinType, char[] can, long accessRights) throws SCaliburException {		
 			try {			
 				// Same order of steps as the outer authenticate, but PACE is done by the reader.
 				// Only IOException is wrapped in SCaliburException.
@@ -131,7 +131,7 @@ public class EacV2Client extends Connection {
 				c.setCertificateDescription(certDesc);
 				c.setPACredentials(paConfig);
 				c.setPACECredentials(pinType, can);
-				c.setAccess(edhChat);
+				c.setAccess(accessRights);
 				remoteTerminal.startSession(c);
 
 			} catch (IOException e) {
@@ -239,9 +239,9 @@ public class EacV2Client extends Connection {
 				}
 
 				@Override
-				public void deriveKeys(byte[] secret, byte[] oid) throws IOException, ASN1Exception,
+				public void deriveKeys(byte[] nonce, byte[] authToken) throws IOException, ASN1Exception,
 						GeneralSecurityException, ChannelException, IllegalStateException, CMSException {
-					remoteCA.deriveKeys(secret, oid);
+					remoteCA.deriveKeys(nonce, authToken);
 				}
 			};
 			return cA;

@@ -34,8 +34,8 @@ public class RecaresServer<HandlerType extends RecaresHandler> extends RecaresSe
 	}
 
 	@Override
-	protected RecaresHandler getHandler(Certificate sessionId) {
-		return handlerMap.get(sessionId);
+	protected RecaresHandler getHandler(Certificate clientCertificate) {
+		return handlerMap.get(clientCertificate);
 	}
 
 	public void start(SSLServerSocket serverSocket, Executor executor) throws IOException {

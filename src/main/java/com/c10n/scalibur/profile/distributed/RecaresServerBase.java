@@ -15,6 +15,6 @@ public abstract class RecaresServerBase {
 	/**
 	 * Returns the handler for a client certificate, or null if there is none.
 	 */
-	protected abstract RecaresHandler getHandler(Certificate sessionID);
+	protected abstract RecaresHandler getHandler(Certificate clientCertificate);
 
 }
