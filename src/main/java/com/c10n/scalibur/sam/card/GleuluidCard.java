@@ -305,7 +305,7 @@ public class GleuluidCard extends AbstractCard implements SamCard {
         }
 
         @Override
-        public byte[] sign(byte[] tthh, String keyIdentifier, String signatureAlgorithm, AlgorithmParameterSpec params)
+        public byte[] sign(byte[] message, String keyIdentifier, String signatureAlgorithm, AlgorithmParameterSpec params)
                 throws TkiException, KeyHandlingException, SignatureException {
 
             GleuluidKeyObject key = identifyKey(keyIdentifier);
@@ -314,7 +314,7 @@ public class GleuluidCard extends AbstractCard implements SamCard {
             try {
                 // The hash is prepared for the given algorithm before the card session starts;
                 // failure becomes a SignatureException.
-                tbsHash = Signer.createTbs(tthh, signatureAlgorithm);
+                tbsHash = Signer.createTbs(message, signatureAlgorithm);
             } catch (ChannelException e) {
                 logger.error("unable to create TBS", e);
                 throw new SignatureException("unable to create TBS", e);

@@ -126,7 +126,7 @@ public class SamCardFactory {
                     // getConstructor finds only public constructors, so each class needs a public
                     // one taking a CardTerminal.
                     Constructor<? extends SamCard> ctor = node.getSamClass().getConstructor(CardTerminal.class);
-                    card = (SamCard) ctor.newInstance(terminal);
+                    card = ctor.newInstance(terminal);
                     card.setReader(terminal);
                 } catch (NoSuchMethodException | SecurityException | InstantiationException | IllegalAccessException
                         | IllegalArgumentException | InvocationTargetException | ChannelException e) {

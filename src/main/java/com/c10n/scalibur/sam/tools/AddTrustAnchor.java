@@ -110,14 +110,14 @@ public class AddTrustAnchor {
 			 * adding certificate
 			 */
 
-			final PinCallback u = new PinCallback() {
+			final PinCallback userPinCallback = new PinCallback() {
 				// Returns a new PinValue rather than userPin itself, so a caller closing the
 				// result does not close userPin.
 				public PinValue getPin() throws SCaliburException {
 					return new PinValue(userPin.getValue());
 				}
 			};
-			final PinCallback s = new PinCallback() {
+			final PinCallback soPinCallback = new PinCallback() {
 				public PinValue getPin() throws SCaliburException {
 					return new PinValue(soPin.getValue());
 				}
@@ -125,7 +125,7 @@ public class AddTrustAnchor {
 
 			final GleuluidCard samCard = new GleuluidCard(slot);
 			// Adding a trust anchor takes both callbacks, user PIN first and SO PIN second.
-			samCard.getTrustAnchors().addCertificate(u, s, trustAnchor);
+			samCard.getTrustAnchors().addCertificate(userPinCallback, soPinCallback, trustAnchor);
 			}
 		} catch (ChannelException e) {
 			System.err.println("adding trust anchor failed: " + e);

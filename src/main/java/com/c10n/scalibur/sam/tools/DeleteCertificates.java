@@ -81,7 +81,7 @@ public class DeleteCertificates {
 			/*
 			 * preparing PIN
 			 */
-			final PinCallback s = new PinCallback() {
+			final PinCallback soPinCallback = new PinCallback() {
 				public PinValue getPin() throws SCaliburException {
 					// Each call gets a new PinValue, so closing the result leaves soPin itself
 					// open.
@@ -95,7 +95,7 @@ public class DeleteCertificates {
 			final GleuluidCard samCard = new GleuluidCard(slot);
 			// Affects the certificate store from getCertificates(), not the trust anchors, and
 			// prints nothing on success.
-			samCard.getCertificates().deleteAllCertificate(s);
+			samCard.getCertificates().deleteAllCertificate(soPinCallback);
 		} catch (ChannelException e) {
 			System.err.println("adding DV certificate failed: " + e);
 			System.exit(-1);

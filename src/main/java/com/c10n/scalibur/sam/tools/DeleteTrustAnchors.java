@@ -82,7 +82,7 @@ public class DeleteTrustAnchors {
 			/*
 			 * preparing PIN
 			 */
-			final PinCallback s = new PinCallback() {
+			final PinCallback soPinCallback = new PinCallback() {
 				public PinValue getPin() throws SCaliburException {
 					// Each call gets a new PinValue, so closing the result leaves soPin itself
 					// open.
@@ -96,7 +96,7 @@ public class DeleteTrustAnchors {
 			final GleuluidCard samCard = new GleuluidCard(slot);
 			// Clears the trust anchor store from getTrustAnchors(), not the other certificates,
 			// and prints nothing on success.
-			samCard.getTrustAnchors().deleteAllCertificate(s);
+			samCard.getTrustAnchors().deleteAllCertificate(soPinCallback);
 		} catch (ChannelException e) {
 			System.err.println("adding DV certificate failed: " + e);
 			System.exit(-1);

@@ -91,7 +91,7 @@ public class ExportCertificates {
 		 */
 
 		// Create pin handler
-		final PinCallback u = new PinCallback() {
+		final PinCallback userPinCallback = new PinCallback() {
 			public PinValue getPin() throws SCaliburException {
 				// Builds a new PinValue from args[1] on every request, so each caller gets its own
 				// object to close.
@@ -105,7 +105,7 @@ public class ExportCertificates {
 			/*
 			 * reading and exporting the certificates
 			 */
-			for (CVCertificate certificate : samCard.getCertificates().getCertificates(u)) {
+			for (CVCertificate certificate : samCard.getCertificates().getCertificates(userPinCallback)) {
 				try {
 					// The name is the key identifier plus ".cvcert", relative to the working
 					// directory, so two certificates with the same identifier write to the same

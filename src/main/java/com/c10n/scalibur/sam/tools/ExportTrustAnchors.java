@@ -89,7 +89,7 @@ public class ExportTrustAnchors {
 		 * reading certificates and exporting to file
 		 */
 		// Create pin handler
-		final PinCallback u = new PinCallback() {
+		final PinCallback userPinCallback = new PinCallback() {
 			public PinValue getPin() throws SCaliburException {
 				// Builds a new PinValue from args[1] on every request, so each caller gets its own
 				// object to close.
@@ -103,7 +103,7 @@ public class ExportTrustAnchors {
 			/*
 			 * reading and exporting the trust anchors
 			 */
-			for (CVCertificate certificate : samCard.getTrustAnchors().getCertificates(u)) {
+			for (CVCertificate certificate : samCard.getTrustAnchors().getCertificates(userPinCallback)) {
 				try {
 					// The name is the key identifier plus ".cvcert" in the working directory, so
 					// anchors sharing an identifier overwrite each other and the last one read is
