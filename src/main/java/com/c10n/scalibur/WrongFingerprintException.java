@@ -33,7 +33,7 @@ public class WrongFingerprintException extends PinException {
 
     public WrongFingerprintException(Throwable cause, int retries) {
         // With 2 retries the message reads "2 tries remaining".
-        super("" + retries + " tries remaining", cause);
+        super(retries + " tries remaining", cause);
         this.retries = retries;
     }
 

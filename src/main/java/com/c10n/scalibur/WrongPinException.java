@@ -33,7 +33,7 @@ public class WrongPinException extends PinException {
 
     public WrongPinException(Throwable cause, int retries) {
         // With 2 retries the message reads "2 tries remaining.".
-        super("" + retries + " tries remaining.", cause);
+        super(retries + " tries remaining.", cause);
         this.retries = retries;
     }
 

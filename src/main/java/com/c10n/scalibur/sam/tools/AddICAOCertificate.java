@@ -80,8 +80,7 @@ public class AddICAOCertificate {
                     CVCertificate.class);
         } catch (IOException e) {
             System.err.println(
-                    "file " + args[3] + ""
-                            + " does not contain a CVCertificate.");
+                    "file " + args[3] + " does not contain a CVCertificate.");
             System.exit(-1);
         }
 
