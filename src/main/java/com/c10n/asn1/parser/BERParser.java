@@ -331,9 +331,9 @@ public class BERParser extends Parser {
     if (tlvObject == null) {
       throw new ASN1Exception("Unexpected EOC");
     }
-    ASN1Object obj = tlvObject.newASN1Object(dstType);
+    Type obj = tlvObject.newASN1Object(dstType);
     parser.close();
-    return (Type) obj;
+    return obj;
   }
 
 }

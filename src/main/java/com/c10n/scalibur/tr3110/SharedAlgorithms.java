@@ -155,28 +155,28 @@ public abstract class SharedAlgorithms {
      * 7816-4 padding for 3DES. Both need the BC provider to be registered.
      */
     public byte[] computeMAC(byte[] kmac, byte[] macInput) throws GeneralSecurityException {
-        Mac cmac;
-        SecretKeySpec cmacKey;
+        Mac mac;
+        SecretKeySpec keySpec;
 
         switch (this.getCipherAlgorithm()) {
             case "AES":
-                cmac = Mac.getInstance("aescmac", "BC");
-                cmacKey = new SecretKeySpec(kmac, "AES");
+                mac = Mac.getInstance("aescmac", "BC");
+                keySpec = new SecretKeySpec(kmac, "AES");
                 break;
 
             case "3DES":
             case "DESede":
-                cmac = Mac.getInstance("ISO9797ALG3WITHISO7816-4PADDING", "BC");
-                cmacKey = new SecretKeySpec(kmac, "DESEDE");
+                mac = Mac.getInstance("ISO9797ALG3WITHISO7816-4PADDING", "BC");
+                keySpec = new SecretKeySpec(kmac, "DESEDE");
                 break;
 
             default:
                 throw new GeneralSecurityException("Algorithm not supported");
         }
 
-        cmac.init(cmacKey);
-        cmac.update(macInput, 0, macInput.length);
-        byte[] macbytes = cmac.doFinal();
+        mac.init(keySpec);
+        mac.update(macInput, 0, macInput.length);
+        byte[] macbytes = mac.doFinal();
 
         // Only the first 8 bytes of the tag are returned, so the 16-byte AES-CMAC output is cut in
         // half.
