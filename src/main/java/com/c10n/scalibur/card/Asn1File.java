@@ -80,7 +80,6 @@ public class Asn1File <T extends ASN1Object> extends Operation {
 	 * @throws ChannelException If no channel can be established.
 	 */
 	public T read() throws ChannelException {
-		byte[] b = null;
 		SmartCardEFInputStream source = new SmartCardEFInputStream(ctx.getProfile().getCommands(), file);
 		file.select();
 		try {
