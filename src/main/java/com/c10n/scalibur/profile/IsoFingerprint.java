@@ -128,7 +128,7 @@ public class IsoFingerprint {
 			
 			// The template is written before the reference data. If this PUT DATA fails, the
 			// reference minutiae stay unchanged.
-			cmds.putData(0x3FFF, DEREncoder.encode(sdoWrapper));
+			cmds.putData(Commands.FID_CURRENT_DF, DEREncoder.encode(sdoWrapper));
 						
 			BDT bdt = new BDT();
 			bdt.biometricData = new OctetString(data);

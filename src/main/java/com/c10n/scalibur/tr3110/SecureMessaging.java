@@ -6,6 +6,7 @@ import com.c10n.asn1.parser.BERParser;
 import com.c10n.asn1.parser.TLVObject;
 import com.c10n.scalibur.ApduException;
 import com.c10n.scalibur.ChannelException;
+import com.c10n.scalibur.Commands;
 import com.c10n.scalibur.SMChannel;
 import com.c10n.scalibur.protocol.Channel;
 import com.c10n.utilities.coder.Hex;
@@ -219,8 +220,7 @@ public class SecureMessaging implements SMChannel {
         byteArrayOutputStream.write(macResult);
 
         // Ne 0x10000 or 0x100 asks for the largest response possible in extended or short form.
-        CommandAPDU newApdu = new CommandAPDU(header[0], header[1], header[2], header[3], byteArrayOutputStream.toByteArray(), extendedLen ? 0x10000 : 0x100);
-        return newApdu;
+        return new CommandAPDU(header[0], header[1], header[2], header[3], byteArrayOutputStream.toByteArray(), extendedLen ? Commands.NE_MAX_LONG : Commands.NE_MAX_SHORT);
     }
 
 
